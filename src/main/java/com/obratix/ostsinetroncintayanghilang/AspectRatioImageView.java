@@ -27,7 +27,7 @@ public class AspectRatioImageView
 
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the "driven by" flags selects the width, bit 2 the height
         widthDriven = (a.getInt(0, 0) & 0x1) == 1;
         heightDriven = (a.getInt(0, 0) & 0x2) == 2;

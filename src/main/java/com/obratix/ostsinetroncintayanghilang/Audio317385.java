@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio317385  extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
+public class Audio317385  extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 {
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -131,19 +133,19 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         // non-empty playlist, neither side changes and nothing is played from here.
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            Audio317385.this.service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio317385.this.service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio317385.this.serviceBound = true;
             Audio317385.this.updatePlaybackUi();
             // A track paused while this screen was away is shown blinking again as soon as the
             // binding is back.
             if (Audio317385.this.service != null && Audio317385.this.isPlayingOurPlaylist()
-                    && Audio317385.this.service.getState() == AudioService.PlaybackState.Paused) {
+                    && Audio317385.this.service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio317385.this.startPausedBlink();
             }
             if (Audio317385.this.playlist != null && Audio317385.this.service != null) {
                 Playlist servicePlaylist = Audio317385.this.service.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio317385.this.playlist.hasSameId(servicePlaylist)) {
+                    if (Audio317385.this.playlist.isSameAs(servicePlaylist)) {
                         Audio317385.this.playlist = servicePlaylist;
                         // The error count and auto-resume are reset each time this screen adopts
                         // or hands over the service playlist, so a count left from earlier
@@ -188,7 +190,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheControl = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            Audio317385.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio317385.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio317385.this.cacheBound = true;
             Audio317385.this.audioCacheService.switchCache("audio_cache.dat");
             Audio317385.this.audioCacheService.loadAndMerge("Audio317385_cache.dat");
@@ -223,7 +225,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         public final void run() {
             if (Audio317385.this.service != null) {
                 if (Audio317385.this.seekBar != null) {
-                    int position = Audio317385.this.service.getCurrentPosition();
+                    int position = Audio317385.this.service.getPosition();
                     // -1 is treated as "no position": the bar gets -1 and the label reads 0:00.
                     if (position != -1) {
                         Audio317385.this.seekBar.setProgress(position);
@@ -291,12 +293,12 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 }
                 // Remote items get a space and their uri appended after the title. The title is
                 // non-empty at this point, so the space is added.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             }
             else {
-                final String uri = item.uri;
+                final String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -316,7 +318,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
     /**
      * Applies the mode to this screen's playlist and to the service's, then stores it under
      * PLAYLIST_MODE. Choosing SHUFFLE reshuffles the local list every time. The service list is
-     * reshuffled only when there is no local list or hasSameShuffleOrder reports a different
+     * reshuffled only when there is no local list or hasSameTracks reports a different
      * order.
      */
     private void setPlaylistMode(final Playlist.PlaylistMode playlistMode, final String str) {
@@ -329,7 +331,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         final Playlist servicePlaylist = (this.service != null) ? this.service.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameShuffleOrder(this.playlist))) {
+            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -438,20 +440,20 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
     /**
      * Asks the playlist manager service to rebuild the list from the track resource arrays and
      * save it to Audio317385_playlist.json. The built playlist is handed over through the static
-     * setPlaylist before startService. Results come back as broadcasts to PlaylistManagerReceiver.
+     * setCurrentPlaylist before startService. Results come back as broadcasts to PlaylistManagerReceiver.
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.obratix.ostsinetroncintayanghilang.Audio317385.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio317385_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio317385/playlist_798632_245788_317385";
+        playlistBuilder.key = "Audio317385/playlist_798632_245788_317385";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.playlistMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        // The class name is the playlist id that hasSameId compares. The non-expandable branch of
+        // The class name is the playlist id that isSameAs compares. The non-expandable branch of
         // onCreate sets the same id, so both ways of building the list are recognised as this
         // screen's.
         playlistBuilder.id = this.getClass().getName();
-        Audio317385_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio317385_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.obratix.ostsinetroncintayanghilang.PlaylistManager.extra.FILES_RES_ID", R.array.Audio317385_track_files);
         intent.putExtra("com.obratix.ostsinetroncintayanghilang.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio317385_track_titles);
         intent.putExtra("com.obratix.ostsinetroncintayanghilang.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio317385_track_descriptions);
@@ -509,7 +511,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 return this.playlist.playlistMode;
             }
             if (this.service != null) {
-                return this.service.getShuffleMode();
+                return this.service.getPlaylistMode();
             }
             playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
         }
@@ -523,7 +525,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
     private void savePlaylist() {
         final Intent intent = new Intent("com.obratix.ostsinetroncintayanghilang.Audio317385.PlaylistManager.action.SAVE", null, this, Audio317385_PlaylistManager.class);
         intent.putExtra("com.obratix.ostsinetroncintayanghilang.PlaylistManager.extra.FILENAME", "Audio317385_playlist.json");
-        Audio317385_PlaylistManager.setPlaylist(this.playlist);
+        Audio317385_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
     
@@ -544,7 +546,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 if ((edit = preferences.edit()) != null) {
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -578,14 +580,14 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         this.refreshAnimating = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
         }
     }
     
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -654,7 +656,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                         this.setTrackTitle(this.service.getNowPlayingText());
                     }
                     final int position;
-                    if ((position = this.service.getCurrentPosition()) != -1) {
+                    if ((position = this.service.getPosition()) != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTimeText(TimeFormatter.format(position));
                     }
@@ -758,7 +760,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      * Needs a bound cache service; a null or empty file name counts as unavailable.
      */
     private boolean isCachedFileAvailable(final String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedPath(fileName)).exists();
     }
     
     /**
@@ -774,7 +776,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      * a reloaded or re-expanded list with the same id still counts.
      */
     private boolean isPlayingOurPlaylist() {
-        return this.service != null && this.playlist != null && this.playlist.hasSameId(this.service.getPlaylist());
+        return this.service != null && this.playlist != null && this.playlist.isSameAs(this.service.getPlaylist());
     }
     
     private void startPausedBlink() {
@@ -806,18 +808,18 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      */
     private void applyTheme(final int n) {
         if (n == -1) {
-            final int themeRes = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.activeColor = ThemeHelper.getTextColor(ThemeHelper.getThemedContext(this, themeRes));
+                this.activeColor = ThemeHelper.getPrimaryColor(ThemeHelper.getThemedContext(this, themeRes));
             }
         }
         else {
             this.activeColor = n;
         }
         this.inactiveColor = this.activeColor;
-        final int themeRes2 = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+        final int themeRes2 = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeRes2 != 0) {
-            this.inactiveColor = ThemeHelper.getInactiveColor(ThemeHelper.getThemedContext(this, themeRes2), this.activeColor);
+            this.inactiveColor = ThemeHelper.getAdjustedColor(ThemeHelper.getThemedContext(this, themeRes2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -901,7 +903,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.stream.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(i2)), 1).show();
                         return;
                     }
@@ -946,7 +948,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      * positive, -2 negative).
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -1059,26 +1061,26 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         if (this.service != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debug();
+                Playlist.ensureLoaded();
                 // Index recovery is skipped when the service playlist already equals this screen's
                 // playlist. Callers replace this.playlist with the new list before calling, so
                 // that is the list compared here.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isSameObject(this.playlist)) {
                     // A service playing a playlist with another id is left untouched; returning
                     // here also skips the setPlaylist hand-over below.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the item
                     // the service is actually playing. Otherwise that item is searched for in the
                     // new list, first by identity and then by uri.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.service.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), this.service.getCurrentItem())) {
                         final AudioItem current = this.service.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfUrl(current.url);
                             }
                         }
                         else {
@@ -1093,7 +1095,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 }
                 // Copies the live player state into the new list so it reports the same state as
                 // the service.
-                newPlaylist.playerState = this.service.getState();
+                newPlaylist.playbackState = this.service.getPlaybackState();
             }
             // Reached when the service holds no playlist, or one that passed the checks above. The
             // error count is reset as at the other hand-over points.
@@ -1157,7 +1159,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         }
         if (this.playlist != null && this.service != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.playlist.hasSameId(this.service.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameAs(this.service.getPlaylist());
                 // Auto-play runs only when the service is stopped, or paused on another playlist.
                 // Nothing that is playing is interrupted, and a paused track of this list stays
                 // paused.
@@ -1170,7 +1172,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist = this.playlist.hasSameId(this.service.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameAs(this.service.getPlaylist());
                 if (this.service.isStopped() || this.service.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -1191,10 +1193,10 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         String shoutcast;
         if (audioInfo != null && audioInfo != AudioInfo.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = audioInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + audioInfo.getSongTitle() : audioItem.title;
+            this.trackInfoTitle = audioInfo.getDescription().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + audioInfo.getDescription() : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(audioInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(audioInfo.currentListeners), Integer.valueOf(audioInfo.uniqueListeners))).append(lineSeparator)
+                    .append(this.getString(audioInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(audioInfo.currentListeners), Integer.valueOf(audioInfo.totalListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(audioInfo.peakListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(audioInfo.maxListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(audioInfo.bitrate))).toString();
@@ -1228,7 +1230,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                     Audio317385.this.trackInfoScrollY = 0;
                     Audio317385.this.showingTrackInfo = true;
                     Audio317385.this.showDialog(2);
-                    Audio317385.this.isNewHtml(audioItem.uri);
+                    Audio317385.this.isNewHtml(audioItem.url);
                 }
             });
         }
@@ -1317,7 +1319,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 if (text != null && text.length() != 0) {
                     // A now-playing text that arrives after the service has stopped is blanked,
                     // matching the Stopped case above.
-                    if (Audio317385.this.service != null && Audio317385.this.service.getState() == AudioService.PlaybackState.Stopped
+                    if (Audio317385.this.service != null && Audio317385.this.service.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio317385.this.statusText != null
                             && !Audio317385.this.statusText.equals(Audio317385.this.getString(R.string.no_track))) {
                         text = "";
@@ -1358,10 +1360,10 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
             final Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                final boolean storageAvailable = CacheSupport.isStorageAvailable();
-                final boolean downloadAllowed = CacheSupport.isDownloadAllowed();
+                final boolean storageAvailable = NetworkUtils.isWifi();
+                final boolean downloadAllowed = NetworkUtils.isOnline();
                 if (this.activity.service != null) {
-                    final boolean ours = this.activity.playlist.hasSameId(this.activity.service.getPlaylist());
+                    final boolean ours = this.activity.playlist.isSameAs(this.activity.service.getPlaylist());
                     // With another playlist in the service, comparing against AudioItem.empty()
                     // keeps every track here from counting as current.
                     final AudioItem current = ours ? this.activity.service.getCurrentItem() : AudioItem.empty();
@@ -1370,22 +1372,22 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            final String uri = track.uri;
-                            final boolean isCurrent = track.matches(current);
-                            if (this.activity.audioCacheService.isTracked(uri)) {
+                            final String uri = track.url;
+                            final boolean isCurrent = track.isSameTrackAs(current);
+                            if (this.activity.audioCacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.persisted) {
+                                    if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path))) {
+                                        this.activity.audioCacheService.setItemPersisted(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                                        this.activity.audioCacheService.setItemPersisted(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1393,12 +1395,12 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                                 // Queued tracks start downloading only when downloads are allowed,
                                 // the track is cacheable and it is not a live stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(track.uri);
+                                    if (track.isRemote() && !track.stream.isLive()) {
+                                        this.activity.audioCacheService.queueDownload(track.url);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!ours || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1425,7 +1427,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                                     cacheService = this.activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(uri, newState);
+                                cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -1439,24 +1441,24 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            final String uri = track.uri;
-                            if (this.activity.audioCacheService.isTracked(uri)) {
+                            final String uri = track.url;
+                            if (this.activity.audioCacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheItem.persisted) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setItemPersisted(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                                        this.activity.audioCacheService.setItemPersisted(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1503,7 +1505,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 // With no service, or with a service holding a playlist of another id, the loaded
                 // list is not pushed to it. A service with no playlist at all still receives it.
                 if (Audio317385.this.service == null
-                        || Audio317385.this.service.getPlaylist() != null && !Audio317385.this.service.getPlaylist().hasSameId(Audio317385.this.playlist))
+                        || Audio317385.this.service.getPlaylist() != null && !Audio317385.this.service.getPlaylist().isSameAs(Audio317385.this.playlist))
                 {
                     updateService = false;
                 }
@@ -1511,7 +1513,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 // modes uses the old list.
                 final Playlist.RepeatMode repeatMode = Audio317385.this.getRepeatMode();
                 final Playlist.PlaylistMode playlistMode = Audio317385.this.getShuffleMode();
-                final Playlist loadedPlaylist = Audio317385_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio317385_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     Audio317385.this.playlist = loadedPlaylist;
@@ -1532,7 +1534,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                     }
                     Audio317385.this.updatePlaybackUi();
                     if (Audio317385.this.service != null && Audio317385.this.isPlayingOurPlaylist()
-                            && Audio317385.this.service.getState() == AudioService.PlaybackState.Paused)
+                            && Audio317385.this.service.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         Audio317385.this.startPausedBlink();
                     }
@@ -1549,13 +1551,13 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
             if ("com.obratix.ostsinetroncintayanghilang.Audio317385.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (Audio317385.this.service == null
-                        || Audio317385.this.service.getPlaylist() != null && !Audio317385.this.service.getPlaylist().hasSameId(Audio317385.this.playlist))
+                        || Audio317385.this.service.getPlaylist() != null && !Audio317385.this.service.getPlaylist().isSameAs(Audio317385.this.playlist))
                 {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio317385.this.getRepeatMode();
                 final Playlist.PlaylistMode playlistMode = Audio317385.this.getShuffleMode();
-                final Playlist expandedPlaylist = Audio317385_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Audio317385_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     Audio317385.this.playlist = expandedPlaylist;
@@ -1614,7 +1616,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      * Negative positions are ignored; any other position is passed to playTrack.
      */
     @Override
-    public final void onItemClick(final int n) {
+    public final void onTrackClick(final int n) {
         if (n < 0) {
             return;
         }
@@ -1628,7 +1630,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      * as the item id. The ringtone entry also requires a device with telephony.
      */
     @Override
-    public final void onItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1680,7 +1682,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
     
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -1747,10 +1749,10 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 // Previous goes to the service only when it plays this list. Otherwise only the
                 // local index moves and the list redraws, without starting playback.
                 if (this.isPlayingOurPlaylist()) {
-                    this.startService(new Intent(this.service.getPrevAction(), null, this, this.service.getClass()));
+                    this.startService(new Intent(this.service.getPreviousAction(), null, this, this.service.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter;
                     if ((adapter = this.recyclerView.getAdapter()) != null) {
                         adapter.notifyDataSetChanged();
@@ -1767,7 +1769,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                     this.startService(new Intent(this.service.getNextAction(), null, this, this.service.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                    this.playlist.next(Playlist.AdvanceType.MANUAL);
                     final RecyclerView.Adapter adapter2;
                     if ((adapter2 = this.recyclerView.getAdapter()) != null) {
                         adapter2.notifyDataSetChanged();
@@ -1807,7 +1809,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
     }
     
     /**
-     * Group ids come from onItemContextMenu, and the item id is the track index. 6 opens track
+     * Group ids come from onCreateTrackContextMenu, and the item id is the track index. 6 opens track
      * info. 1 to 3 set the ringtone, notification or alarm sound after the write-settings and
      * storage checks. 4 shares. 11 to 19 drive caching and playback of a single track. Anything
      * unmatched goes to super.
@@ -1861,7 +1863,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                                 if (selected != null) {
                                     final String titleText = this.buildTitleText(selected);
                                     final String shareText = titleText.length() == 0
-                                            ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appCode)) : titleText;
+                                            ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.appCode)) : titleText;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1885,12 +1887,12 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                             case 11: {
                                 if (this.playlist != null) {
                                     final AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                                    if (selected != null && selected.isRemote() && !selected.stream.isLive()) {
                                         // Extras do not make PendingIntents distinct, so each play
                                         // intent gets its own request code from
-                                        // NotificationIds.next(). Without that, a PendingIntent
+                                        // NotificationIds.nextId(). Without that, a PendingIntent
                                         // created earlier for another track could be reused.
-                                        final int requestCode = NotificationIds.next();
+                                        final int requestCode = NotificationIds.nextId();
                                         final Playlist currentPlaylist = this.playlist;
                                         final String title = selected.title;
                                         final Intent playIntent = new Intent("com.obratix.ostsinetroncintayanghilang.audio.action.PLAY", null, this, AudioService.class);
@@ -1904,7 +1906,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                                             playIntent.putExtra("com.obratix.ostsinetroncintayanghilang.extra.TITLE", title);
                                         }
                                         final Intent loadIntent = Audio317385_PlaylistManager.createLoadIntent(this, "Audio317385_playlist.json");
-                                        playIntent.putExtra("com.obratix.ostsinetroncintayanghilang.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                                        playIntent.putExtra("com.obratix.ostsinetroncintayanghilang.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                                         final PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (pendingPlay != null) {
                                             if (this.audioCacheService != null) {
@@ -1912,11 +1914,11 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                                                 // directly. Otherwise an explicit DOWNLOAD intent
                                                 // starts it, carrying the same autoplay
                                                 // PendingIntent.
-                                                this.audioCacheService.startDownload(selected.uri, false, true, pendingPlay);
+                                                this.audioCacheService.download(selected.url, false, true, pendingPlay);
                                                 break;
                                             }
                                             final Intent downloadIntent = new Intent("com.obratix.ostsinetroncintayanghilang.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.obratix.ostsinetroncintayanghilang.extra.FROM_URI", selected.uri);
+                                            downloadIntent.putExtra("com.obratix.ostsinetroncintayanghilang.extra.FROM_URI", selected.url);
                                             downloadIntent.putExtra("com.obratix.ostsinetroncintayanghilang.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.obratix.ostsinetroncintayanghilang.extra.AUTOPLAY_INTENT", pendingPlay);
                                             this.startService(downloadIntent);
@@ -1931,13 +1933,13 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                             case 12: {
                                 if (this.playlist != null) {
                                     final AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                                    if (selected != null && selected.isRemote() && !selected.stream.isLive()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.download(selected.uri);
+                                            this.audioCacheService.queueDownload(selected.url);
                                             return true;
                                         }
                                         final Intent downloadIntent = new Intent("com.obratix.ostsinetroncintayanghilang.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.obratix.ostsinetroncintayanghilang.extra.FROM_URI", selected.uri);
+                                        downloadIntent.putExtra("com.obratix.ostsinetroncintayanghilang.extra.FROM_URI", selected.url);
                                         downloadIntent.putExtra("com.obratix.ostsinetroncintayanghilang.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
                                         return true;
@@ -1949,7 +1951,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                                 if (this.playlist != null && this.audioCacheService != null) {
                                     final AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
-                                        this.audioCacheService.cancelDownload(selected.uri);
+                                        this.audioCacheService.cancelDownload(selected.url);
                                         return true;
                                     }
                                 }
@@ -1964,7 +1966,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                                 // Pause is sent only when the track is the current one of this
                                 // screen's playlist in the service.
                                 if (this.service != null && this.playlist != null
-                                        && this.playlist.hasSameId(this.service.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.service.errorCount = 0;
                                     this.service.setAutoResume(false);
                                     this.startService(new Intent(this.service.getPauseAction(), null, this, this.service.getClass()));
@@ -1976,7 +1978,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                                 // Stop is sent only when the track is the current one of this
                                 // screen's playlist in the service.
                                 if (this.service != null && this.playlist != null
-                                        && this.playlist.hasSameId(this.service.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.service.errorCount = 0;
                                     this.service.setAutoResume(false);
                                     this.startService(new Intent(this.service.getStopAction(), null, this, this.service.getClass()));
@@ -1989,17 +1991,17 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                                     boolean restarted = false;
                                     // For the current track, restart seeks the live player to 0;
                                     // for any other track, only the cached position is reset.
-                                    if (this.playlist.hasSameId(this.service.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    if (this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.service.errorCount = 0;
                                         this.service.setAutoResume(false);
                                         this.service.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setPosition(this.playlist.getEntry(itemId), 0);
+                                            this.audioCacheService.setItemPosition(this.playlist.getItemUrl(itemId), 0);
                                         }
                                         restarted = true;
                                     }
                                     else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPosition(this.playlist.getEntry(itemId), 0);
+                                        this.audioCacheService.setItemPosition(this.playlist.getItemUrl(itemId), 0);
                                         restarted = true;
                                     }
                                     if (restarted) {
@@ -2017,11 +2019,11 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                                     final AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.delete(selected.uri);
+                                            this.audioCacheService.deleteCache(selected.url);
                                             return true;
                                         }
                                         final Intent deleteIntent = new Intent("com.obratix.ostsinetroncintayanghilang.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.obratix.ostsinetroncintayanghilang.extra.FROM_URI", selected.uri);
+                                        deleteIntent.putExtra("com.obratix.ostsinetroncintayanghilang.extra.FROM_URI", selected.url);
                                         this.startService(deleteIntent);
                                         return true;
                                     }
@@ -2041,7 +2043,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
             else if (this.playlist != null) {
                 final AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.type.isLiveStream();
+                    selected.stream.isLive();
                     this.pendingItem = selected;
                     // pendingItem must be set before showDialog(3), whose onPrepareDialog starts
                     // the lookup for it.
@@ -2099,7 +2101,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appCode == -1) {
-            this.appCode = AppInfo.getAppNameRes(this);
+            this.appCode = AppInfo.getId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -2141,8 +2143,8 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         // On a first start the list is either loaded from the saved file, for expandable tracks,
         // or built directly from the resource arrays. When the manager is already initialized, the
         // activity waits for its broadcasts instead.
-        if (!Audio317385_PlaylistManager.isInitialized(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio317385_track_types, R.array.Audio317385_track_files);
+        if (!Audio317385_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio317385_track_types, R.array.Audio317385_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86400000 ms is one day (24 × 60 × 60 × 1000), passed as the maximum age of the
@@ -2151,8 +2153,8 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
             }
             else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Audio317385/playlist_798632_245788_317385";
-                final Playlist.PlaylistBuilder builder = playlistBuilder.addTracks(this, R.array.Audio317385_track_files, R.array.Audio317385_track_titles, R.array.Audio317385_track_descriptions, R.array.Audio317385_track_types);
+                playlistBuilder.key = "Audio317385/playlist_798632_245788_317385";
+                final Playlist.PlaylistBuilder builder = playlistBuilder.withResources(this, R.array.Audio317385_track_files, R.array.Audio317385_track_titles, R.array.Audio317385_track_descriptions, R.array.Audio317385_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playlistMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
@@ -2165,15 +2167,15 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
             if (bundle == null) {
                 // Without saved state the flags are computed from the resources; with saved state
                 // they were restored above.
-                this.needRefresh = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio317385_track_types, R.array.Audio317385_track_files));
+                this.needRefresh = (this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio317385_track_types, R.array.Audio317385_track_files));
             }
-            if (Audio317385_PlaylistManager.isBusy(this)) {
+            if (Audio317385_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay;
         if ((defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay()) != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -2192,7 +2194,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // showingTrackInfo is cleared on OK and on cancel, so a dismissed dialog
@@ -2200,12 +2202,12 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                         // age.
                         Audio317385.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio317385.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2266,7 +2268,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -2340,18 +2342,18 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem current = this.service.getCurrentItem();
-                    if (current != null && current.isRemote()) {
+                    if (current != null && current.hasUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + current.uri;
+                        text = text + current.url;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildTitleText(this.playlist.getCurrentItem());
                 }
                 final String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appCode)) : text;
+                        ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.appCode)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2565,10 +2567,10 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 // Live streams use MetadataLookupTask on the uri, assets are read through an
                 // AssetFileDescriptor, and everything else uses MetadataLoader on the uri. Each
                 // result reaches showTrackInfo.
-                if (item.type.isLiveStream()) {
-                    if (this.isNewHtml(item.uri)) {
+                if (item.stream.isLive()) {
+                    if (this.isNewHtml(item.url)) {
                         this.pendingItem = item;
-                        final MetadataTask.Listener streamListener = new MetadataTask.Listener() {
+                        final MetadataCallback streamListener = new MetadataCallback() {
                             @Override
                             public void onMetadataLoaded(final AudioInfo info) {
                                 Audio317385.this.showTrackInfo(item, info);
@@ -2576,14 +2578,14 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                         };
                         final MetadataLookupTask lookupTask = new MetadataLookupTask(streamListener);
                         this.pendingTask = lookupTask;
-                        lookupTask.execute(new String[] { item.uri });
+                        lookupTask.execute(new String[] { item.url });
                         return;
                     }
                     this.showTrackInfo(item, AudioInfo.empty());
                     return;
                 }
                 this.pendingItem = item;
-                final MetadataTask.Listener fileListener = new MetadataTask.Listener() {
+                final MetadataCallback fileListener = new MetadataCallback() {
                     @Override
                     public void onMetadataLoaded(final AudioInfo info) {
                         Audio317385.this.showTrackInfo(item, info);
@@ -2593,7 +2595,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                     final AssetMetadataLoader assetLoader = new AssetMetadataLoader(fileListener);
                     this.pendingTask = assetLoader;
                     try {
-                        final String uri = item.uri;
+                        final String uri = item.url;
                         final String folder = this.playlist.folder;
                         // The asset path is folder/uri, or the bare uri when the playlist has no
                         // folder.
@@ -2622,7 +2624,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 }
                 final MetadataLoader loader = new MetadataLoader(fileListener);
                 this.pendingTask = loader;
-                loader.execute(new String[] { item.uri });
+                loader.execute(new String[] { item.url });
                 return;
             }
             // Without a pending item, the progress dialog is simply closed.
@@ -2794,6 +2796,9 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
             intent.putExtra("com.obratix.ostsinetroncintayanghilang.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.streamControl, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.obratix.ostsinetroncintayanghilang.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheControl, 1);
+        }
         if (this.mAudioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.obratix.ostsinetroncintayanghilang.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.obratix.ostsinetroncintayanghilang.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2842,7 +2847,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio317385_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio317385_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.mAudioCacheSyncTask != null) {
@@ -2853,6 +2858,10 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
             this.unbindService(this.streamControl);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheControl);
+            this.cacheBound = false;
         }
         if (this.mAudioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.mAudioServiceReceiver);

@@ -93,13 +93,13 @@ public class Audio317385_PlaylistManager
 		if (this.playlistFile != null) {
 	        try {
 	            final long nowMillis = System.currentTimeMillis();
-	            this.playlistFile.open(this, fileName);
+	            this.playlistFile.load(this, fileName);
 	            // A cancelled or failed open returns null without changing the status, so it stays
 	            // LOADING unless the caller sees a cancel.
-	            if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
+	            if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
 	            	return playlist;
 	            }
-	        	final long fileMillis = this.playlistFile.timestampMillis;
+	        	final long fileMillis = this.playlistFile.timestamp;
 	            final long diffMillis = nowMillis - fileMillis;
 
 	            // Check if file is too old
@@ -108,7 +108,7 @@ public class Audio317385_PlaylistManager
 	        		return null;
 	        	}
 
-	            playlist = this.playlistFile.readPlaylist(this);
+	            playlist = this.playlistFile.toPlaylist(this);
 	            setStatus(PlaylistStatus.FRESH);
 	            // AudioService is told before onHandleIntent sends the loaded broadcast.
 	            AudioService.onPlaylistLoaded(playlist);
@@ -144,7 +144,7 @@ public class Audio317385_PlaylistManager
 	/**
 	 * Shared prefix of every action and broadcast name of this service.
 	 */
-	public static String getActionPrefix(){
+	public static String getPrefix(){
     	return "com.obratix.ostsinetroncintayanghilang.Audio317385.PlaylistManager.";
     }
 
@@ -250,9 +250,9 @@ public class Audio317385_PlaylistManager
         	this.playlistFile != null &&
         	(this.playlistFile.isLoading() || this.playlistFile.isReading())
         ) {
-        	this.playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+        	this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
-        if (this.playlistBuilder != null && (this.playlistBuilder.isRunning() || this.playlistBuilder.isPending())) {
+        if (this.playlistBuilder != null && (this.playlistBuilder.isBuilding() || this.playlistBuilder.isPending())) {
         	this.playlistBuilder.cancel();
         }
 		super.onDestroy();
@@ -357,7 +357,7 @@ public class Audio317385_PlaylistManager
                 	final Resources res = getResources();
                 	if (res != null) {
 	                	this.playlistBuilder =
-							new Playlist.PlaylistBuilder(orig.id, orig.title);
+							new Playlist.PlaylistBuilder(orig.id, orig.name);
 	                	if (this.playlistBuilder != null) {
 		                	final String[] filenames = res.getStringArray(origFilesResId);
 		                	final String[] titles = res.getStringArray(origTitlesResId);
@@ -365,13 +365,14 @@ public class Audio317385_PlaylistManager
 		        			final String[] trackTypes = res.getStringArray(origTrackTypesResId);
 
 		        			// Copy the original playlist's properties to the builder
-		        			this.playlistBuilder.creator = orig.creator;
-		        			this.playlistBuilder.location = orig.location;
-		        			this.playlistBuilder.info = orig.info;
-		        			this.playlistBuilder.image = orig.image;
+		        			this.playlistBuilder.title = orig.title;
+		        			this.playlistBuilder.subtitle = orig.subtitle;
+		        			this.playlistBuilder.description = orig.description;
+		        			this.playlistBuilder.artwork = orig.artwork;
+		        			this.playlistBuilder.key = orig.key;
 
 		                	// Expand the builder with the tracks from the resource arrays
-		            		playlist = this.playlistBuilder.withTracks(filenames, titles, descriptions, trackTypes).build();
+		            		playlist = this.playlistBuilder.addTracks(filenames, titles, descriptions, trackTypes).build();
 		        		}
                 	}
                 }
@@ -435,7 +436,7 @@ public class Audio317385_PlaylistManager
     	if (intent != null && Audio317385_PlaylistManager.ACTION_PLAYLIST_CANCEL.equals(intent.getAction())) {
     		this.cancelled = true;
             if (this.playlistFile != null) {
-            	this.playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+            	this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (this.playlistBuilder != null) {
             	this.playlistBuilder.cancel();

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -169,8 +171,8 @@ public class Audio317387 extends AndromoActivity
                 if (replacement != null && replacement.size() != 0) {
                     if (playlist.isSameAs(replacement)) {
                         playlist = replacement;
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(replacement);
@@ -178,8 +180,8 @@ public class Audio317387 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested by the launching intent wins over plain autoplay. Both flags
@@ -395,12 +397,12 @@ public class Audio317387 extends AndromoActivity
             if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
         }
         if (playlist != null && audioService != null) {
-            // Play only when the service is active, or when it is paused on a different playlist;
+            // Play only when the service is stopped, or when it is paused on a different playlist;
             // a pause on this same playlist is left alone. multiPlaylist is true when both lists
             // are the same.
             if (autoPlayTrack >= 0) {
                 multiPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !multiPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -413,7 +415,7 @@ public class Audio317387 extends AndromoActivity
                     return;
                 }
                 multiPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !multiPlaylist)) {
                     playTrack(0);
                 }
@@ -434,7 +436,7 @@ public class Audio317387 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels a deferred start, so a later onCreateOptionsMenu will not restart the
         // spinner.
@@ -625,10 +627,10 @@ public class Audio317387 extends AndromoActivity
 
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            // startIndex and auto-advance are reset every time the service receives a playlist
+            // errorCount and auto-resume are reset every time the service receives a playlist
             // from this activity.
-            audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(),
                     (Uri)null,
@@ -997,7 +999,7 @@ public class Audio317387 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
                 Intent serviceIntent = new Intent(
                         audioService.getPlayAction(),
                         (Uri)null,
@@ -1191,7 +1193,7 @@ public class Audio317387 extends AndromoActivity
                         // Falls back to an explicit service intent when the cache service is not
                         // bound.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(selected.url, false, true, autoplayIntent);
+                            audioCacheService.download(selected.url, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.obratix.ostsinetroncintayanghilang.AudioCache.action.DOWNLOAD",
@@ -1246,16 +1248,16 @@ public class Audio317387 extends AndromoActivity
             case 16:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass()));
                 }
                 break;
@@ -1266,8 +1268,8 @@ public class Audio317387 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemPosition(playlist.getItemUrl(itemId), 0);
@@ -1290,7 +1292,7 @@ public class Audio317387 extends AndromoActivity
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(selected.url);
+                            audioCacheService.deleteCache(selected.url);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.obratix.ostsinetroncintayanghilang.AudioCache.action.DELETE",
@@ -1506,6 +1508,10 @@ public class Audio317387 extends AndromoActivity
             this.bindService(startIntent, playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            this.bindService(new Intent("com.obratix.ostsinetroncintayanghilang.AudioCache.action.START",
+                    (Uri)null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. onStop unregisters and nulls it, so the next
         // onStart registers a fresh one.
@@ -1574,6 +1580,10 @@ public class Audio317387 extends AndromoActivity
             this.unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1940,7 +1950,7 @@ public class Audio317387 extends AndromoActivity
                         if (hasNewHtmlSame(item.url)) {
                             this.pendingItem = item;
                             MetadataCallback callback = new MetadataCallback() {
-                                public void onMetadataLoaded(StreamStats stats) {
+                                public void onMetadataLoaded(AudioInfo stats) {
                                     showTrackInfo(item, stats);
                                 }
                             };
@@ -1951,12 +1961,12 @@ public class Audio317387 extends AndromoActivity
 
                             task.execute(item.url);
                         } else {
-                            showTrackInfo(item, StreamStats.empty());
+                            showTrackInfo(item, AudioInfo.empty());
                         }
                     } else {
                         this.pendingItem = item;
                         MetadataCallback callback = new MetadataCallback() {
-                            public void onMetadataLoaded(StreamStats stats) {
+                            public void onMetadataLoaded(AudioInfo stats) {
                                 showTrackInfo(item, stats);
                             }
                         };
@@ -2015,10 +2025,10 @@ public class Audio317387 extends AndromoActivity
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                result = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                          int which) {
@@ -2027,12 +2037,12 @@ public class Audio317387 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case LOADING_TRACK_INFO_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2082,7 +2092,7 @@ public class Audio317387 extends AndromoActivity
      * May be called from the lookup callback, so all view work is posted to handler. Artist, album
      * and year stay empty here, which hides those sections.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    private void showTrackInfo(final AudioItem item, final AudioInfo stats) {
         metadataTask = null;
         pendingItem = null;
 
@@ -2100,9 +2110,9 @@ public class Audio317387 extends AndromoActivity
 
                     int scrollY = 0;
 
-                    // StreamStats.empty() is compared by identity. Only real stats add the
+                    // AudioInfo.empty() is compared by identity. Only real stats add the
                     // description to the title and build the listener summary.
-                    boolean showing = stats != null && stats != StreamStats.empty();
+                    boolean showing = stats != null && stats != AudioInfo.empty();
                     if (showing) {
                         String endl = System.getProperty("line.separator");
                         title = stats.getDescription().length() > 0
@@ -2161,7 +2171,7 @@ public class Audio317387 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean waitForReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waitForReady = false;
         }
 
@@ -2230,7 +2240,7 @@ public class Audio317387 extends AndromoActivity
             }
             // A service with no playlist simply receives the loaded one.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2660,12 +2670,12 @@ public class Audio317387 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2924,7 +2934,7 @@ public class Audio317387 extends AndromoActivity
 
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updateMediaControls();
 
@@ -2978,7 +2988,7 @@ public class Audio317387 extends AndromoActivity
 
                             if (playlistWasPlaying) {
                                 audioService.setPlaylist(playlist);
-                                audioService.startIndex = 0;
+                                audioService.errorCount = 0;
                             }
                         }
 

@@ -117,7 +117,7 @@ public class Audio317387_PlaylistManager extends IntentService {
 					intent.setAction(Audio317387_PlaylistManager.ACTION_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(Audio317387_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				}
 				catch (IOException e) {
@@ -163,7 +163,7 @@ public class Audio317387_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
@@ -181,7 +181,7 @@ public class Audio317387_PlaylistManager extends IntentService {
 	}
 
 	// Prefix shared by the service's actions and broadcasts
-	public static String getIntentActionPrefix() {
+	public static String getPrefix() {
 		return INTENT_ACTION_PREFIX;
 	}
 
@@ -218,7 +218,7 @@ public class Audio317387_PlaylistManager extends IntentService {
 		// While status is SAVING the loader is left alone so a running save can finish. An
 		// expansion in progress is cancelled either way.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isLoading() || loader.isReading()) {
 				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
@@ -284,7 +284,7 @@ public class Audio317387_PlaylistManager extends IntentService {
 								Audio317387_PlaylistManager.currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
@@ -295,7 +295,7 @@ public class Audio317387_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -343,6 +343,7 @@ public class Audio317387_PlaylistManager extends IntentService {
 									expander.subtitle = sourcePlaylist.subtitle;
 									expander.description = sourcePlaylist.description;
 									expander.artwork = sourcePlaylist.artwork;
+									expander.key = sourcePlaylist.key;
 									Playlist expandedPlaylist = expander.addTracks(
 											files, titles, descriptions, trackTypes).build();
 									if (expandedPlaylist != null) {
@@ -368,7 +369,7 @@ public class Audio317387_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio317387_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);

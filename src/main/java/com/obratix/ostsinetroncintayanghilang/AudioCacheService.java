@@ -237,7 +237,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override
-    public final void setProgress2(String url, int progress) {
+    public final void setItemPosition(String url, int progress) {
         // The item setters do nothing when there is no map, as after onDestroy.
         if (this.cacheMap != null) {
             this.cacheMap.setProgress(url, progress);

@@ -1,0 +1,8 @@
+package com.obratix.ostsinetroncintayanghilang;
+
+/**
+ * How the audio is played.
+ */
+enum PlayerType {
+    STREAM
+}
