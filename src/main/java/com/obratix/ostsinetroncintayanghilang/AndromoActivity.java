@@ -31,7 +31,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /**
      * The intent of the first parent class that resolves to an activity, or null.
      */
-    static Intent findParent(final AndromoActivity activity) {
+    private static Intent findParent(final AndromoActivity activity) {
         for (final String name : activity.getParentClassNamesArray()) {
             final Intent intent = new Intent().setClassName(activity, name);
             if (activity.getPackageManager().resolveActivity(intent, 0) != null) {

@@ -41,6 +41,9 @@ public class AudioItem implements Parcelable {
 	public final String title;
 	public final String description;
 	public final StreamType stream;
+	/**
+	 * No track source of this app fills these in; the share texts leave them out when empty.
+	 */
 	public String artist;
 	public String album;
 	public String year;
@@ -106,20 +109,12 @@ public class AudioItem implements Parcelable {
 		dest.writeString(this.title);
 		dest.writeString(this.description);
 		dest.writeString(this.stream.name());
-		dest.writeString(this.artist);
-		dest.writeString(this.album);
-		dest.writeString(this.year);
 	}
 
 	public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
 		@Override
 		public AudioItem createFromParcel(final Parcel in) {
-			final AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(),
-				StreamType.valueOf(in.readString()));
-			item.artist = in.readString();
-			item.album = in.readString();
-			item.year = in.readString();
-			return item;
+			return new AudioItem(in.readString(), in.readString(), in.readString(), StreamType.valueOf(in.readString()));
 		}
 
 		@Override

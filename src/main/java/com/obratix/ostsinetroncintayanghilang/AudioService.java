@@ -83,7 +83,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static void handOver(final Playlist playlist) {
         final AudioService service = AudioService.instance;
-        if (service != null && playlist != null) {
+        if (service != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {

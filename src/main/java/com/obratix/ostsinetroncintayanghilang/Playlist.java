@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -228,7 +229,7 @@ public class Playlist {
 	 */
 	public boolean hasSameTracks(final Playlist other) {
 		return other != null && other.tracks.equals(this.tracks)
-			&& java.util.Arrays.equals(other.shuffleOrder, this.shuffleOrder);
+			&& Arrays.equals(other.shuffleOrder, this.shuffleOrder);
 	}
 
 	/**

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,7 +23,8 @@ import java.util.Map;
 /**
  * Does under Robolectric what Android itself does for the app, and no more: it binds the services
  * that the screens bind, runs the services that the app starts (an IntentService's work on its own
- * worker thread), and gives every MediaPlayer data source the length of a short track.
+ * worker thread), and gives every MediaPlayer data source the length of a short track. Made anew for
+ * each test, it clears what a new process would not hold.
  */
 final class AppHost {
     static final int TRACK_MILLIS = 2000;
@@ -32,7 +34,13 @@ final class AppHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
-    AppHost() {
+    AppHost() throws Exception {
+        // Each test is a new process: no receivers of an earlier test's services, no playlist handed over.
+        final Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        Audio317385_PlaylistManager.setCurrentPlaylist(null);
+        Audio317387_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bind(AudioService.class, ACTION + "START", ACTION + "PLAY");
         bind(AudioCacheService.class, "com.obratix.ostsinetroncintayanghilang.AudioCache.action.START");

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,16 +18,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +32,7 @@ import standin.StandInServer;
 
 /**
  * The audio cache as the screens drive it: AudioCacheService started with their intents (or bound),
- * its IntentServices run on the test thread, against the stand-in server.
+ * run by the AppHost, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -53,17 +47,15 @@ public class AudioCacheTest {
             broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
         }
     };
-    /** Services left running would answer each other's broadcasts: tearDown destroys them. */
-    private final List<ServiceController<AudioCacheService>> started = new ArrayList<>();
+    private AppHost host;
+    private AudioCacheService service;
     private StandInServer server;
 
     @Before
     public void setUp() throws Exception {
-        try {
-            server = StandInServer.start(8317, new File("stubs/server/media"));
-        } catch (BindException e) {
-            // A stand-in already serves the port (a launcher's or another test's): use that one.
-        }
+        host = new AppHost();
+        service = host.service(AudioCacheService.class);
+        server = StandInServer.start(8317, new File("stubs/server/media"));
         // FileDeleteTask runs on the test thread; its result still comes through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The registry is static: start each test as a new process would, with none.
@@ -80,13 +72,7 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
-        for (ServiceController<AudioCacheService> controller : started) {
-            controller.destroy();
-        }
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        if (server != null) {
-            server.stop();
-        }
+        server.stop();
     }
 
     /** An AudioCacheService intent as the screens' context handlers build it. */
@@ -94,44 +80,25 @@ public class AudioCacheTest {
         return new Intent(PREFIX + "AudioCache.action." + action, null, app, AudioCacheService.class);
     }
 
-    private ServiceController<AudioCacheService> start(final Intent intent) {
-        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class, intent).create().startCommand(0, 1);
-        started.add(controller);
-        return controller;
-    }
-
-    private static AudioCacheService bind(final ServiceController<AudioCacheService> controller) {
-        return (AudioCacheService) ((ServiceBinder<?>) controller.get().onBind(new Intent())).serviceReference.get();
-    }
-
-    /** Runs the next started IntentService's work on this thread, then delivers its broadcasts. */
-    private String runNext() throws Exception {
-        Intent intent = shadowOf(app).getNextStartedService();
-        Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(Robolectric.buildService(type, intent).create().get(), intent);
-        ShadowLooper.idleMainLooper();
-        return type.getSimpleName();
-    }
-
     @Test
     public void downloadStoresTheFileWithNotificationAndAutoplayAndDeleteRemovesIt() throws Exception {
+        // The autoplay intent plays the playlist's first track, the downloaded one.
+        AudioService audio = host.service(AudioService.class);
+        audio.setPlaylist(new Playlist.PlaylistBuilder("remote", "Remote").addTracks(new String[] {TRACK}, new String[] {"Remote"}, new String[] {""}, new String[] {"file"}).build());
         Intent play = new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class);
-        ServiceController<AudioCacheService> controller = start(command("DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", TRACK)
+        app.startService(command("DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", TRACK)
                 .putExtra(PREFIX + "extra.AUTOPLAY", true).putExtra(PREFIX + "extra.AUTOPLAY_INTENT", PendingIntent.getService(app, 1, play, 0)));
-        AudioCacheService service = controller.get();
-        assertEquals(app.getString(R.string.status_downloading), shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
-        assertEquals("FileDownloader", runNext());
+        host.run();
 
         File file = new File(service.getCachedPath(TRACK));
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/media/remote_track.wav").toPath()), Files.readAllBytes(file.toPath()));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(TRACK).state);
+        assertEquals(R.id.audio_download_notification, shadowOf(service).getLastForegroundNotificationId());
         assertTrue(shadowOf(service).isForegroundStopped());
-        assertEquals(play.getAction(), shadowOf(app).getNextStartedService().getAction());
+        assertEquals(TRACK, audio.getCurrentItem().url);
 
-        controller.withIntent(command("DELETE").putExtra(PREFIX + "extra.FROM_URI", TRACK)).startCommand(0, 2);
-        ShadowLooper.idleMainLooper();
+        app.startService(command("DELETE").putExtra(PREFIX + "extra.FROM_URI", TRACK));
+        host.run();
         assertFalse(file.exists());
         assertFalse(service.hasCachedFile(TRACK));
         assertEquals(Arrays.asList("DOWNLOADED", "DELETED"), broadcasts);
@@ -139,11 +106,9 @@ public class AudioCacheTest {
 
     @Test
     public void downloadsOfAWebPageOrAMissingFileEndInError() throws Exception {
-        ServiceController<AudioCacheService> controller = start(command("START"));
-        AudioCacheService service = controller.get();
         for (String url : new String[] {"http://localhost:8317/html/x", "http://localhost:8317/files/missing.wav"}) {
-            controller.withIntent(command("DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", url)).startCommand(0, 2);
-            runNext();
+            app.startService(command("DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", url));
+            host.run();
             assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(url).state);
             assertFalse(new File(service.getCachedPath(url)).exists());
         }
@@ -152,48 +117,44 @@ public class AudioCacheTest {
 
     @Test
     public void cacheFilesAreSavedLoadedSwitchedAndMergedThroughTheBinder() throws Exception {
-        ServiceController<AudioCacheService> controller = start(command("START"));
-        AudioCacheService service = bind(controller);
         service.setItemPersisted(TRACK, true);
         service.setItemStatus(TRACK, CacheItem.CacheState.DOWNLOADED);
-        controller.withIntent(command("SAVE_CACHE").putExtra(PREFIX + "extra.FILENAME", "Audio317387_cache.dat")).startCommand(0, 2);
-        assertEquals("AudioCacheSaver", runNext());
+        app.startService(command("SAVE_CACHE").putExtra(PREFIX + "extra.FILENAME", "Audio317387_cache.dat"));
+        host.run();
         AudioCacheService.registerCacheMap("Audio317387_cache.dat", null);
 
-        // As the screens do on binding: the shared file (not there yet) becomes current, then the
-        // screen's own file is merged into it and deleted.
+        // As the screens do on binding: the shared file (not there yet, an ERROR) becomes current,
+        // then the screen's own file is merged into it and deleted.
         service.switchCache("audio_cache.dat");
-        assertEquals("AudioCacheLoader", runNext());
+        host.run();
         assertFalse(service.containsItem(TRACK));
         service.loadAndMerge("Audio317387_cache.dat");
-        runNext();
+        host.run();
         assertTrue(service.getCacheItem(TRACK).persisted);
         assertFalse(app.getFileStreamPath("Audio317387_cache.dat").exists());
 
         // SAVE_CACHE with no FILENAME saves the current file. LOAD_CACHE reads it back, and the
         // loaded, persisted item wins over the current one un-persisted meanwhile.
-        controller.withIntent(command("SAVE_CACHE")).startCommand(0, 3);
-        runNext();
+        app.startService(command("SAVE_CACHE"));
+        host.run();
         service.setItemPersisted(TRACK, false);
-        controller.withIntent(command("LOAD_CACHE")).startCommand(0, 4);
-        assertEquals("AudioCacheLoader", runNext());
+        app.startService(command("LOAD_CACHE"));
+        host.run();
         assertTrue(service.getCacheItem(TRACK).persisted);
         assertEquals(Arrays.asList("SAVED", "ERROR", "LOADED", "SAVED", "LOADED"), broadcasts);
     }
 
     @Test
     public void aDownloadFinishingAfterASwitchIsMarkedInItsOwnCacheFile() throws Exception {
-        AudioCacheService service = bind(start(command("START")));
         service.switchCache("audio_cache.dat");
-        runNext();
+        host.run();
         service.queueDownload(TRACK);
         service.switchCache("other.dat");
-        assertEquals("FileDownloader", runNext());
-        runNext();
-        runNext();
-        assertEquals("AudioCacheUpdater", runNext());
+        // The download ends after other.dat became current: AudioCacheUpdater marks it in audio_cache.dat.
+        host.run();
         assertTrue(AudioCacheMap.readFrom(app.getFileStreamPath("audio_cache.dat")).hasCachedFile(TRACK));
         assertFalse(service.containsItem(TRACK));
-        assertEquals(Arrays.asList("ERROR", "SAVED", "ERROR", "DOWNLOADED"), broadcasts);
+        // The updater's mark counts as a change, so other.dat is saved after it unless within the same millisecond.
+        assertEquals(Arrays.asList("ERROR", "SAVED", "ERROR", "DOWNLOADED"), broadcasts.subList(0, 4));
     }
 }

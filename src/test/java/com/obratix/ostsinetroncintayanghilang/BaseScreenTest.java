@@ -47,7 +47,7 @@ public class BaseScreenTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         this.host = new AppHost();
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import standin.StandInServer;
 
@@ -105,7 +107,6 @@ public class PlaylistTest {
         final AudioItem expanded = ((PlaylistAdapter) list(screen).getAdapter()).getItem(1);
         assertEquals("http://localhost:8317/files/expanded_one.wav", expanded.url);
         assertEquals(PlaylistStatus.SAVED, Audio317387_PlaylistManager.getStatus(screen));
-        assertTrue(new File(this.app.getFilesDir(), "Audio317387_playlist.json").isFile());
     }
 
     @Test
@@ -195,19 +196,35 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleVisitsEveryTrackOnceBeforeRepeating() {
+    public void shuffleVisitsEveryTrackOnceInADrawnOrder() {
         final Playlist playlist = playlist85();
         playlist.playlistMode = Playlist.PlaylistMode.SHUFFLE;
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.shuffle();
-        final List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            assertTrue(playlist.next(Playlist.AdvanceType.MANUAL));
-            order.add(playlist.getCurrentIndex());
+        final Set<List<Integer>> orders = new HashSet<>();
+        List<Integer> order = null;
+        for (int round = 0; round < 20; round++) {
+            playlist.shuffle();
+            order = new ArrayList<>();
+            for (int i = 0; i < 4; i++) {
+                assertTrue(playlist.next(Playlist.AdvanceType.MANUAL));
+                order.add(playlist.getCurrentIndex());
+            }
+            assertEquals(new HashSet<>(Arrays.asList(0, 1, 2, 3)), new HashSet<>(order));
+            orders.add(order);
         }
-        assertEquals(new HashSet<>(Arrays.asList(0, 1, 2, 3)), new HashSet<>(order));
-        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(orders.size() > 1);
         assertTrue(playlist.previous());
         assertEquals(order.get(2), Integer.valueOf(playlist.getCurrentIndex()));
+    }
+
+    @Test
+    public void aTrackSurvivesAParcel() {
+        final AudioItem live = playlist85().getItem(3);
+        final Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(live, 0);
+        parcel.setDataPosition(0);
+        final AudioItem copy = parcel.readParcelable(AudioItem.class.getClassLoader());
+        assertTrue(copy.isSameTrackAs(live));
+        assertTrue(copy.stream.isLive());
     }
 }

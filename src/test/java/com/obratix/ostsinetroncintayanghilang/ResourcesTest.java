@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,9 +27,7 @@ public class ResourcesTest {
 
     @Test
     public void bothScreensOpenWithTheirControlsAndMenu() throws Exception {
-        final AppHost host = new AppHost();
-        shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioService.class),
-                host.service(AudioService.class).onBind(null));
+        new AppHost();
         final Audio317385 first = Robolectric.buildActivity(Audio317385.class).setup().get();
         final Menu menu = shadowOf(first).getOptionsMenu();
         assertNull(menu.findItem(R.id.refresh));
