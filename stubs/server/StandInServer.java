@@ -57,7 +57,6 @@ public class StandInServer {
         this.server.createContext("/7.html", this::serveStats);
         this.server.createContext("/html/", e -> send(e, "text/html",
                 "<html><body><p>A web page, not audio.</p></body></html>".getBytes(StandardCharsets.UTF_8)));
-        this.server.createContext("/", e -> send(e, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8)));
         this.server.start();
     }
 
@@ -111,19 +110,7 @@ public class StandInServer {
             send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        send(exchange, contentType(name), read(name));
-    }
-
-    private static String contentType(final String name) {
-        final String lower = name.toLowerCase();
-        if (lower.endsWith(".wav")) {
-            return "audio/x-wav";
-        } else if (lower.endsWith(".mp3")) {
-            return "audio/mpeg";
-        } else if (lower.endsWith(".m3u")) {
-            return "audio/x-mpegurl";
-        }
-        return "application/octet-stream";
+        send(exchange, name.endsWith(".wav") ? "audio/x-wav" : "application/octet-stream", read(name));
     }
 
     /** Sends the stream file's bytes in a loop, at its own byte rate, until the client goes away. */

@@ -15,15 +15,10 @@ public class AssetMetadataLoader extends MetadataTask<AssetFileDescriptor> {
     }
 
     @Override
-    protected AudioInfo doInBackground(final AssetFileDescriptor... descriptors) {
-        try {
-            final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(descriptors[0].getFileDescriptor(), descriptors[0].getStartOffset(), descriptors[0].getLength());
-            descriptors[0].close();
-            return readTitle(retriever);
-        }
-        catch (IOException | RuntimeException e) {
-            return AudioInfo.empty();
-        }
+    AudioInfo read(final AssetFileDescriptor descriptor) throws IOException {
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+        descriptor.close();
+        return readTitle(retriever);
     }
 }

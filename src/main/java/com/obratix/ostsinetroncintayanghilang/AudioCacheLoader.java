@@ -2,7 +2,6 @@ package com.obratix.ostsinetroncintayanghilang;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,18 +20,15 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         String filename = intent.getStringExtra("com.obratix.ostsinetroncintayanghilang.extra.FILENAME");
         File file = getFileStreamPath(filename);
-        Intent reply = new Intent("com.obratix.ostsinetroncintayanghilang.AudioCacheLoader.broadcast.LOADED");
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        if (!file.exists()) {
-            reply.setAction("com.obratix.ostsinetroncintayanghilang.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-        } else {
+        String event = "FILE_NOT_FOUND";
+        if (file.exists()) {
             try {
                 AudioCacheService.registerCacheMap(filename, AudioCacheMap.readFrom(file));
+                event = "LOADED";
             } catch (IOException e) {
-                reply.setAction("com.obratix.ostsinetroncintayanghilang.AudioCacheLoader.broadcast.ERROR");
+                event = "ERROR";
             }
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        FileDownloader.reply(this, "com.obratix.ostsinetroncintayanghilang.AudioCacheLoader.broadcast." + event, intent);
     }
 }

@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -35,18 +34,15 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         String filename = intent.getStringExtra("com.obratix.ostsinetroncintayanghilang.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
-        Intent reply = new Intent("com.obratix.ostsinetroncintayanghilang.AudioCacheSaver.broadcast.SAVED");
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        if (map == null) {
-            reply.setAction("com.obratix.ostsinetroncintayanghilang.AudioCacheSaver.broadcast.CANCELLED");
-        } else {
+        String event = "CANCELLED";
+        if (map != null) {
             try {
                 map.writeTo(getFileStreamPath(filename));
+                event = "SAVED";
             } catch (IOException e) {
-                reply.setAction("com.obratix.ostsinetroncintayanghilang.AudioCacheSaver.broadcast.ERROR");
+                event = "ERROR";
             }
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        FileDownloader.reply(this, "com.obratix.ostsinetroncintayanghilang.AudioCacheSaver.broadcast." + event, intent);
     }
 }

@@ -2,7 +2,6 @@ package com.obratix.ostsinetroncintayanghilang;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,9 +27,7 @@ public class AudioCacheUpdater extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         String filename = intent.getStringExtra("com.obratix.ostsinetroncintayanghilang.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.obratix.ostsinetroncintayanghilang.extra.KEY");
-        Intent reply = new Intent("com.obratix.ostsinetroncintayanghilang.AudioCacheUpdater.broadcast.SAVED");
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
+        String event = "SAVED";
         try {
             File file = getFileStreamPath(filename);
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
@@ -42,8 +39,8 @@ public class AudioCacheUpdater extends IntentService {
             map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
             map.writeTo(file);
         } catch (IOException e) {
-            reply.setAction("com.obratix.ostsinetroncintayanghilang.AudioCacheUpdater.broadcast.ERROR");
+            event = "ERROR";
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        FileDownloader.reply(this, "com.obratix.ostsinetroncintayanghilang.AudioCacheUpdater.broadcast." + event, intent);
     }
 }

@@ -33,7 +33,7 @@ public class AudioItem implements Parcelable {
 		 * Maps a type word ("asset", "file", "stream", "playlist") to its constant.
 		 */
 		public static StreamType fromWord(final String word) {
-			return StreamType.valueOf(word.trim().toUpperCase(Locale.US));
+			return StreamType.valueOf(word.toUpperCase(Locale.US));
 		}
 	}
 
@@ -74,10 +74,10 @@ public class AudioItem implements Parcelable {
 	}
 
 	/**
-	 * True when the url is a web address, worth appending to a share text.
+	 * True for remote items, whose url is worth appending to a share text.
 	 */
 	public boolean hasUrl() {
-		return this.url != null && this.url.contains("://");
+		return isRemote();
 	}
 
 	/**

@@ -74,14 +74,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * the main thread.
      */
     static void onPlaylistLoaded(final Playlist playlist) {
-        AudioService.handOver(playlist);
-    }
-
-    static void onPlaylistExpanded(final Playlist playlist) {
-        AudioService.handOver(playlist);
-    }
-
-    private static void handOver(final Playlist playlist) {
         final AudioService service = AudioService.instance;
         if (service != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -94,9 +86,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A list with the id of the current one keeps its modes and points at the track being
-     * played, so playback goes on where it is.
+     * The managers pass the list the expansion started from, usually the screens' empty skeleton,
+     * which would replace a playing list; the expanded list reaches the service through the
+     * screens' PLAYLIST_EXPANDED receivers, so nothing is handed over here.
      */
+    static void onPlaylistExpanded(final Playlist playlist) {
+    }
+
     private void receivePlaylist(final Playlist newPlaylist) {
         if (this.pendingPlaylistId != null && this.pendingPlaylistId.equals(newPlaylist.id)) {
             this.pendingPlaylistId = null;
@@ -104,6 +100,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             this.play(this.pendingTrack);
         }
         else if (newPlaylist.isSameAs(this.playlist)) {
+            // A list with the id of the current one keeps its modes and points at the track being
+            // played, so playback goes on where it is.
             newPlaylist.repeatMode = this.playlist.repeatMode;
             newPlaylist.playlistMode = this.playlist.playlistMode;
             final int index = newPlaylist.indexOf(this.currentItem);

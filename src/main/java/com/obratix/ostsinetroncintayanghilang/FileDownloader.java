@@ -1,6 +1,7 @@
 package com.obratix.ostsinetroncintayanghilang;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -11,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
@@ -41,17 +41,21 @@ public class FileDownloader extends IntentService {
      */
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
             cancelledUrls.add(intent.getStringExtra(EXTRA_PREFIX + "FROM_URI"));
         }
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void reply(final String event, final Intent request) {
-        Intent intent = new Intent(BROADCAST_PREFIX + event);
+    /**
+     * Broadcasts action locally with all of request's extras; the cache's other IntentServices
+     * reply the same way.
+     */
+    static void reply(final Context context, final String action, final Intent request) {
+        Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
@@ -62,34 +66,26 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (cancelledUrls.contains(url)) {
-            reply("CANCELLED", intent);
+            reply(this, BROADCAST_PREFIX + "CANCELLED", intent);
             return;
         }
         File file = new File(intent.getStringExtra(EXTRA_PREFIX + "TO_PATH"));
         // Without OVERWRITE a file already at TO_PATH counts as downloaded.
         if (!intent.getBooleanExtra(EXTRA_PREFIX + "OVERWRITE", false) && file.exists()) {
-            reply("DOWNLOADED", intent);
+            reply(this, BROADCAST_PREFIX + "DOWNLOADED", intent);
             return;
         }
-        reply("DOWNLOADING", intent);
+        reply(this, BROADCAST_PREFIX + "DOWNLOADING", intent);
         File partFile = new File(file.getPath() + ".part");
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
-            if (intent.hasExtra(EXTRA_PREFIX + "ACCEPT_HEADER")) {
-                connection.setRequestProperty("Accept", intent.getStringExtra(EXTRA_PREFIX + "ACCEPT_HEADER"));
-            }
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage() + ": " + url);
-            }
+            connection.setRequestProperty("Accept", intent.getStringExtra(EXTRA_PREFIX + "ACCEPT_HEADER"));
             // A type is unacceptable when the Content-Type, less any parameters, starts with it.
             String contentType = String.valueOf(connection.getContentType()).toLowerCase(Locale.US);
-            ArrayList<String> unacceptableTypes = intent.getStringArrayListExtra(EXTRA_PREFIX + "UNACCEPTABLE_MIME_TYPES");
-            if (unacceptableTypes != null) {
-                for (String type : unacceptableTypes) {
-                    if (contentType.startsWith(type.toLowerCase(Locale.US))) {
-                        throw new IOException("Unacceptable MIME type " + contentType + ": " + url);
-                    }
+            for (String type : intent.getStringArrayListExtra(EXTRA_PREFIX + "UNACCEPTABLE_MIME_TYPES")) {
+                if (contentType.startsWith(type.toLowerCase(Locale.US))) {
+                    throw new IOException("Unacceptable MIME type " + contentType + ": " + url);
                 }
             }
             long totalBytes = connection.getContentLength();
@@ -103,7 +99,7 @@ public class FileDownloader extends IntentService {
                     if (cancelledUrls.contains(url)) {
                         out.close();
                         partFile.delete();
-                        reply("CANCELLED", intent);
+                        reply(this, BROADCAST_PREFIX + "CANCELLED", intent);
                         return;
                     }
                     out.write(buffer, 0, count);
@@ -114,7 +110,7 @@ public class FileDownloader extends IntentService {
                         Intent progress = new Intent(intent);
                         progress.putExtra(EXTRA_PREFIX + "PROGRESS_BYTES", progressBytes);
                         progress.putExtra(EXTRA_PREFIX + "TOTAL_BYTES", totalBytes);
-                        reply("PROGRESS", progress);
+                        reply(this, BROADCAST_PREFIX + "PROGRESS", progress);
                     }
                 }
             } finally {
@@ -124,12 +120,12 @@ public class FileDownloader extends IntentService {
             if (!partFile.renameTo(file)) {
                 throw new IOException("Unable to write " + file);
             }
-            reply("DOWNLOADED", intent);
+            reply(this, BROADCAST_PREFIX + "DOWNLOADED", intent);
         } catch (IOException e) {
             partFile.delete();
             Intent error = new Intent(intent);
             error.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", e.getMessage() != null ? e.getMessage() : e.toString());
-            reply("ERROR", error);
+            reply(this, BROADCAST_PREFIX + "ERROR", error);
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -15,19 +15,14 @@ public class MetadataLoader extends MetadataTask<String> {
     }
 
     @Override
-    protected AudioInfo doInBackground(final String... urls) {
-        try {
-            final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            if (urls[0].startsWith("http")) {
-                retriever.setDataSource(urls[0], new HashMap<String, String>());
-            }
-            else {
-                retriever.setDataSource(urls[0]);
-            }
-            return readTitle(retriever);
+    AudioInfo read(final String url) throws IOException {
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        if (url.startsWith("http")) {
+            retriever.setDataSource(url, new HashMap<String, String>());
         }
-        catch (IOException | RuntimeException e) {
-            return AudioInfo.empty();
+        else {
+            retriever.setDataSource(url);
         }
+        return readTitle(retriever);
     }
 }

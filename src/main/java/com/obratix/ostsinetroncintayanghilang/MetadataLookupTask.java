@@ -17,21 +17,16 @@ public class MetadataLookupTask extends MetadataTask<String> {
     }
 
     @Override
-    protected AudioInfo doInBackground(final String... urls) {
-        try {
-            final URL stream = new URL(urls[0]);
-            final URLConnection connection = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html").openConnection();
-            // Shoutcast serves 7.html only to browsers; other clients get the stream itself.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            final Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
-            final String body = scanner.hasNext() ? scanner.next() : "";
-            scanner.close();
-            // The song title is last and may itself contain commas.
-            final String[] values = body.replaceAll("<[^>]*>", "").trim().split(",", 7);
-            return new AudioInfo(Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2]), Integer.parseInt(values[3]), Integer.parseInt(values[4]), Integer.parseInt(values[5]), values[6]);
-        }
-        catch (IOException | RuntimeException e) {
-            return AudioInfo.empty();
-        }
+    AudioInfo read(final String url) throws IOException {
+        final URL stream = new URL(url);
+        final URLConnection connection = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html").openConnection();
+        // Shoutcast serves 7.html only to browsers; other clients get the stream itself.
+        connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+        final Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+        final String body = scanner.hasNext() ? scanner.next() : "";
+        scanner.close();
+        // The song title is last and may itself contain commas.
+        final String[] values = body.replaceAll("<[^>]*>", "").trim().split(",", 7);
+        return new AudioInfo(Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2]), Integer.parseInt(values[3]), Integer.parseInt(values[4]), Integer.parseInt(values[5]), values[6]);
     }
 }

@@ -16,6 +16,21 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Audio
         this.callback = callback;
     }
 
+    /**
+     * A lookup that throws gives AudioInfo.empty().
+     */
+    @Override
+    protected final AudioInfo doInBackground(final Params... params) {
+        try {
+            return this.read(params[0]);
+        }
+        catch (IOException | RuntimeException e) {
+            return AudioInfo.empty();
+        }
+    }
+
+    abstract AudioInfo read(Params param) throws IOException;
+
     @Override
     protected void onPostExecute(final AudioInfo info) {
         this.callback.onMetadataLoaded(info);

@@ -65,7 +65,6 @@ public class Playlist {
 	public String artwork;
 	public PlaylistMode playlistMode;
 	public RepeatMode repeatMode;
-	public ExpandMode expandMode;
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 	private final List<AudioItem> tracks;
 	private int[] shuffleOrder;
@@ -82,7 +81,6 @@ public class Playlist {
 		this.artwork = builder.artwork;
 		this.playlistMode = builder.playlistMode;
 		this.repeatMode = builder.repeatMode;
-		this.expandMode = builder.expandMode;
 		this.tracks = new ArrayList<AudioItem>(builder.tracks);
 		this.currentIndex = this.tracks.isEmpty() ? -1 : 0;
 		shuffle();
@@ -99,11 +97,8 @@ public class Playlist {
 	 * expanded by the playlist manager.
 	 */
 	public static boolean hasResourceTracks(final Context context, final int typesResId, final int filesResId) {
-		final Resources res = context.getResources();
-		final String[] types = res.getStringArray(typesResId);
-		final String[] files = res.getStringArray(filesResId);
-		for (int i = 0; i < types.length && i < files.length; i++) {
-			if (AudioItem.StreamType.fromWord(types[i]) == AudioItem.StreamType.PLAYLIST) {
+		for (final String type : context.getResources().getStringArray(typesResId)) {
+			if (AudioItem.StreamType.fromWord(type) == AudioItem.StreamType.PLAYLIST) {
 				return true;
 			}
 		}
@@ -274,7 +269,7 @@ public class Playlist {
 		public String subtitle;
 		public String description;
 		public String artwork;
-		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
+		public ExpandMode expandMode;
 		public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		private final List<AudioItem> tracks = new ArrayList<AudioItem>();
@@ -403,8 +398,6 @@ public class Playlist {
 			LOADING,
 			READING,
 			LOADED,
-			SAVING,
-			SAVED,
 			FAILED,
 			CANCELLED
 		}
@@ -496,7 +489,6 @@ public class Playlist {
 		 * Writes the playlist given to the constructor, stamped with the current time.
 		 */
 		public void save(final Context context, final String fileName) throws IOException {
-			this.state = LoadState.SAVING;
 			try {
 				this.timestamp = System.currentTimeMillis();
 				final JSONObject json = new JSONObject()
@@ -524,10 +516,8 @@ public class Playlist {
 				finally {
 					out.close();
 				}
-				this.state = LoadState.SAVED;
 			}
 			catch (final JSONException e) {
-				this.state = LoadState.FAILED;
 				throw new IOException(e);
 			}
 		}

@@ -1,7 +1,6 @@
 package com.obratix.ostsinetroncintayanghilang;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 /**
  * The user's playback settings.
@@ -12,10 +11,9 @@ final class PodcastPreferences {
     }
 
     /**
-     * The chosen player type, STREAM when none was chosen.
+     * The player type: the app has no setting to choose another, so it is always STREAM.
      */
     static PlayerType getPlayerType(final Context context) {
-        return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("PlayerType", PlayerType.STREAM.name()));
+        return PlayerType.STREAM;
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,8 +17,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -80,28 +81,33 @@ public class AudioCacheTest {
         return new Intent(PREFIX + "AudioCache.action." + action, null, app, AudioCacheService.class);
     }
 
-    @Test
-    public void downloadStoresTheFileWithNotificationAndAutoplayAndDeleteRemovesIt() throws Exception {
-        // The autoplay intent plays the playlist's first track, the downloaded one.
-        AudioService audio = host.service(AudioService.class);
-        audio.setPlaylist(new Playlist.PlaylistBuilder("remote", "Remote").addTracks(new String[] {TRACK}, new String[] {"Remote"}, new String[] {""}, new String[] {"file"}).build());
-        Intent play = new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class);
-        app.startService(command("DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", TRACK)
-                .putExtra(PREFIX + "extra.AUTOPLAY", true).putExtra(PREFIX + "extra.AUTOPLAY_INTENT", PendingIntent.getService(app, 1, play, 0)));
+    /** Picks the screen's context menu entry of the group for the track, as a long press does. */
+    private void select(final Audio317385 screen, final int group, final int track) throws Exception {
+        final RoboMenuItem item = new RoboMenuItem(track);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
         host.run();
+    }
+
+    @Test
+    public void downloadAndPlayStoresTheFileWithNotificationAndPlaysItAndDeleteRemovesIt() throws Exception {
+        // Track 2 of Audio317385 is the stand-in server's remote file; group 11 downloads and plays it, 19 deletes it.
+        Audio317385 screen = Robolectric.buildActivity(Audio317385.class).setup().get();
+        host.run();
+        select(screen, 11, 2);
 
         File file = new File(service.getCachedPath(TRACK));
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/media/remote_track.wav").toPath()), Files.readAllBytes(file.toPath()));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(TRACK).state);
         assertEquals(R.id.audio_download_notification, shadowOf(service).getLastForegroundNotificationId());
         assertTrue(shadowOf(service).isForegroundStopped());
-        assertEquals(TRACK, audio.getCurrentItem().url);
+        assertEquals(TRACK, host.service(AudioService.class).getCurrentItem().url);
 
-        app.startService(command("DELETE").putExtra(PREFIX + "extra.FROM_URI", TRACK));
-        host.run();
+        select(screen, 19, 2);
         assertFalse(file.exists());
         assertFalse(service.hasCachedFile(TRACK));
-        assertEquals(Arrays.asList("DOWNLOADED", "DELETED"), broadcasts);
+        // The bound screen's switch to audio_cache.dat finds no file (ERROR); the finished download saves it.
+        assertEquals(Arrays.asList("ERROR", "DOWNLOADED", "SAVED", "DELETED"), broadcasts);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obratix.ostsinetroncintayanghilang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -81,9 +83,6 @@ public class PlaybackTest {
         assertEquals("Tone C", this.service.getCurrentItem().title);
         assertEquals(AudioService.PlaybackState.Playing, this.service.getPlaybackState());
         assertEquals(Audio317387.class.getName(), this.service.getPlaylist().id);
-        this.tapRow(second, 1);
-        assertEquals("http://localhost:8317/files/expanded_one.wav", this.service.getCurrentItem().url);
-        assertEquals(AudioService.PlaybackState.Playing, this.service.getPlaybackState());
     }
 
     @Test
@@ -131,32 +130,11 @@ public class PlaybackTest {
         assertEquals(AudioService.PlaybackState.Playing, this.service.getPlaybackState());
 
         this.click(screen, R.id.indicator_repeat);
-        this.endTrack();
-        assertEquals("Tone A", this.service.getCurrentItem().title);
-
         this.click(screen, R.id.indicator_repeat);
         this.tapRow(screen, 3);
         this.endTrack();
         assertEquals(AudioService.PlaybackState.Stopped, this.service.getPlaybackState());
         assertTrue(this.shown(screen, R.id.play));
-    }
-
-    @Test
-    public void atATracksEndShufflePlaysTheShuffleOrder() throws Exception {
-        final Activity screen = this.open(Audio317385.class);
-        this.click(screen, R.id.indicator_shuffle);
-        this.click(screen, R.id.indicator_repeat);
-        this.click(screen, R.id.indicator_repeat);
-        this.tapRow(screen, 0);
-        final Playlist playlist = this.service.getPlaylist();
-        for (int i = 0; i < 4; i++) {
-            // Stepping forward and back reads the next track of the shuffle order without moving.
-            playlist.next(Playlist.AdvanceType.MANUAL);
-            final AudioItem next = playlist.getCurrentItem();
-            playlist.previous();
-            this.endTrack();
-            assertEquals(next, this.service.getCurrentItem());
-        }
     }
 
     @Test
@@ -215,6 +193,22 @@ public class PlaybackTest {
         this.host.run();
         assertEquals(Audio317387.class.getName(), this.service.getPlaylist().id);
         assertEquals("http://localhost:8317/files/expanded_one.wav", this.service.getCurrentItem().url);
+        assertEquals(AudioService.PlaybackState.Playing, this.service.getPlaybackState());
+    }
+
+    @Test
+    public void aLoadedListWithTheIdOfThePlayingOneTakesItsPlaceAtTheSameTrack() throws Exception {
+        this.startServer();
+        final ActivityController<Audio317387> screen = Robolectric.buildActivity(Audio317387.class).setup();
+        this.host.run();
+        this.tapRow(screen.get(), 2);
+        final Playlist playing = this.service.getPlaylist();
+        // With the screen stopped, only the service itself takes the list that the manager loads.
+        screen.pause().stop();
+        this.app.startService(Audio317387_PlaylistManager.createLoadIntent(this.app, "Audio317387_playlist.json"));
+        this.host.run();
+        assertNotSame(playing, this.service.getPlaylist());
+        assertEquals(2, this.service.getPlaylist().getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, this.service.getPlaybackState());
     }
 

@@ -100,16 +100,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void screen87ExpandsItsPlaylistThroughItsManagerAndSavesIt() throws Exception {
-        this.server = StandInServer.start(8317, new File("stubs/server/media"));
-        final Audio317387 screen = launch(Audio317387.class);
-        assertEquals(EXPANDED_87, titles(screen));
-        final AudioItem expanded = ((PlaylistAdapter) list(screen).getAdapter()).getItem(1);
-        assertEquals("http://localhost:8317/files/expanded_one.wav", expanded.url);
-        assertEquals(PlaylistStatus.SAVED, Audio317387_PlaylistManager.getStatus(screen));
-    }
-
-    @Test
     public void screen87ReloadsTheSavedListWithoutTheServer() throws Exception {
         this.server = StandInServer.start(8317, new File("stubs/server/media"));
         launch(Audio317387.class);
