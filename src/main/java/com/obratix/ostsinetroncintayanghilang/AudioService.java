@@ -50,6 +50,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Set when a transient loss of audio focus paused playback, which resumes when focus returns.
      */
     private boolean autoResume = false;
+    /**
+     * Set by a pause pressed while the track prepares, so it is left paused once prepared.
+     */
+    private boolean pauseWhenPrepared = false;
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist playlist;
     /**
@@ -338,6 +342,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             else {
                 this.player.setDataSource(item.url);
             }
+            this.pauseWhenPrepared = false;
             this.player.prepareAsync();
             this.setState(PlaybackState.Preparing);
         }
@@ -356,6 +361,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (this.state == PlaybackState.Playing) {
             this.player.pause();
             this.setState(PlaybackState.Paused);
+        }
+        else if (this.state == PlaybackState.Preparing) {
+            this.pauseWhenPrepared = true;
         }
     }
 
@@ -417,7 +425,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(final MediaPlayer mediaPlayer) {
-        this.start();
+        if (this.pauseWhenPrepared) {
+            this.setState(PlaybackState.Paused);
+        }
+        else {
+            this.start();
+        }
     }
 
     /**

@@ -120,6 +120,21 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aPausePressedWhileTheTrackPreparesLeavesItPaused() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AppHost.TRACK_MILLIS, 800));
+        final Activity screen = this.open(Audio317385.class);
+        this.tapRow(screen, 3);
+        assertEquals(AudioService.PlaybackState.Preparing, this.service.getPlaybackState());
+        this.click(screen, R.id.pause);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(AudioService.PlaybackState.Paused, this.service.getPlaybackState());
+        assertTrue(this.shown(screen, R.id.play));
+        this.click(screen, R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, this.service.getPlaybackState());
+        assertEquals("Live Stream", this.service.getCurrentItem().title);
+    }
+
+    @Test
     public void atATracksEndPlaybackFollowsTheRepeatMode() throws Exception {
         final Activity screen = this.open(Audio317385.class);
         this.tapRow(screen, 3);
