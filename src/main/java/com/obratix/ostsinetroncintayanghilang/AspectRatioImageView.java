@@ -74,7 +74,8 @@ public class AspectRatioImageView
 					// ancestor has no layout params.
 					break;
 				}
-				view = (View) view.getParent();
+				// The root view's parent is the window, not a View: the walk ends there.
+				view = view.getParent() instanceof View ? (View) view.getParent() : null;
 			}
 		}
 		

@@ -164,13 +164,20 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 }
                 // A track index from the launching intent wins over the plain auto-play flag. Both
                 // are cleared once used, so a later rebind in onStart does not start playback
-                // again.
+                // again. As in refreshList, they play only when the service is stopped, or paused
+                // on another playlist.
+                final boolean mayPlay = Audio317385.this.service.isStopped() || Audio317385.this.service.isPaused()
+                        && !Audio317385.this.playlist.isSameAs(Audio317385.this.service.getPlaylist());
                 if (Audio317385.this.autoPlayTrack >= 0) {
-                    Audio317385.this.playTrack(Audio317385.this.autoPlayTrack);
+                    if (mayPlay) {
+                        Audio317385.this.playTrack(Audio317385.this.autoPlayTrack);
+                    }
                     Audio317385.this.autoPlayTrack = -1;
                     Audio317385.this.autoPlayPending = false;
                 } else if (Audio317385.this.autoPlayPending) {
-                    Audio317385.this.playTrack(0);
+                    if (mayPlay) {
+                        Audio317385.this.playTrack(0);
+                    }
                     Audio317385.this.autoPlayPending = false;
                 }
             }
@@ -254,7 +261,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      * out empty parts. For example, title "Song", artist "A" and year "1999" give "Song (A,
      * 1999)"; title "Song" with album "B" only gives "Song (B)"; a title alone stays "Song". With
      * no title, the uri alone is used and the details are dropped. With neither title nor uri, the
-     * format receives an empty string.
+     * result is empty, and the callers fall back to the app label.
      */
     private String buildTitleText(final AudioItem item) {
         String text = "";
@@ -302,7 +309,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() == 0 ? text : this.getString(R.string.listening_to, text);
     }
     
     /**
@@ -2133,9 +2140,9 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
             restoringTrackInfo = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested. Any other value is played once the service binds or
-            // the list refreshes.
+            // the list refreshes. A recreated screen does not play it again.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2797,7 +2804,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
             this.bindService(intent, this.streamControl, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent("com.obratix.ostsinetroncintayanghilang.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheControl, 1);
+            this.cacheBound = this.bindService(new Intent("com.obratix.ostsinetroncintayanghilang.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheControl, 1);
         }
         if (this.mAudioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.obratix.ostsinetroncintayanghilang.broadcast.STATE_CHANGED");
@@ -2854,7 +2861,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
             this.mAudioCacheSyncTask.cancel(true);
             this.mAudioCacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.streamControl);
             this.serviceBound = false;
             this.serviceBinding = false;

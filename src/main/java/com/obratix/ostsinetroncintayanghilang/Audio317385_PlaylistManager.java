@@ -94,8 +94,11 @@ public class Audio317385_PlaylistManager
 	        try {
 	            final long nowMillis = System.currentTimeMillis();
 	            this.playlistFile.load(this, fileName);
-	            // A cancelled or failed open returns null without changing the status, so it stays
-	            // LOADING unless the caller sees a cancel.
+	            // A cancelled or failed open returns null. A cancel leaves the status to the caller,
+	            // which reports it; a failure is ERROR_LOADING.
+	            if (this.playlistFile.hasFailed()) {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
+	            }
 	            if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
 	            	return playlist;
 	            }
@@ -352,6 +355,7 @@ public class Audio317385_PlaylistManager
                 if (this.cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, orig.id);
+                    return;
                 }
                 else if (orig != null) {
                 	final Resources res = getResources();

@@ -185,13 +185,20 @@ public class Audio317387 extends AndromoActivity
                 }
 
                 // A track requested by the launching intent wins over plain autoplay. Both flags
-                // are cleared so autoplay fires only once.
+                // are cleared so autoplay fires only once. As in refreshList, they play only when
+                // the service is stopped, or paused on another playlist.
+                boolean mayPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
                 } else if (autoPlayOnLoad) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnLoad = false;
                 }
             }
@@ -1416,8 +1423,8 @@ public class Audio317387 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means the intent asked for no track.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means the intent asked for no track. A recreated screen does not play it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1499,7 +1506,7 @@ public class Audio317387 extends AndromoActivity
 
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bind while the first is still waiting for
-        // onServiceConnected. onStop clears it only when the bind had completed.
+        // onServiceConnected. onStop unbinds and clears it.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent startIntent = new Intent("com.obratix.ostsinetroncintayanghilang.audio.action.START",
@@ -1509,7 +1516,7 @@ public class Audio317387 extends AndromoActivity
                     Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            this.bindService(new Intent("com.obratix.ostsinetroncintayanghilang.AudioCache.action.START",
+            cacheBound = this.bindService(new Intent("com.obratix.ostsinetroncintayanghilang.AudioCache.action.START",
                     (Uri)null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1575,8 +1582,8 @@ public class Audio317387 extends AndromoActivity
             preloadTask = null;
         }
 
-        // Unbinds only if the bind completed.
-        if (serviceBound) {
+        // Unbinds a completed bind, or one still waiting for onServiceConnected.
+        if (serviceBound || serviceBinding) {
             this.unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2452,8 +2459,8 @@ public class Audio317387 extends AndromoActivity
 
     /**
      * Title "T", album "Al", artist "Ar", no year and url "u" gives listening_to applied to "T
-     * (Al, Ar) u". Without a title only the url is used, and with neither the empty string is
-     * used.
+     * (Al, Ar) u". Without a title only the url is used, and with neither the result is empty, so
+     * the callers fall back to the app label.
      */
     private String describeTrack(AudioItem track) {
         String result = "";
@@ -2511,7 +2518,7 @@ public class Audio317387 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() == 0 ? result : getString(R.string.listening_to, result);
     }
 
     /**

@@ -76,7 +76,11 @@ public class Audio317387_PlaylistManager extends IntentService {
 				// load, not its end.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without changing status.
+				// A cancelled load returns null without changing status; a failed one reports
+				// ERROR_LOADING.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long timeSinceLastUpdate = now - loader.timestamp;
 					// The age must lie in 0..maxAgeMillis, and a timestamp in the future gives a
@@ -324,6 +328,7 @@ public class Audio317387_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else {
 						if (sourcePlaylist != null) {

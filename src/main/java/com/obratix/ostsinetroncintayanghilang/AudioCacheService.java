@@ -275,10 +275,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
         Notification notification = getNotificationBuilder().setContentText("").build();
-        // Each call that gets past the queued check raises activeDownloads by one and puts the
-        // service in the foreground. Only the finish handlers in the receivers lower the count.
-        this.activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (this.cacheMap != null && url != null && url.length() > 0) {
             // A recorded cached path counts only if the file still exists on disk. Otherwise the
             // URL is downloaded again.
@@ -318,6 +314,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 unacceptableTypes.add("text/html");
                 // A response of type text/html is not accepted as audio.
                 downloadIntent.putStringArrayListExtra("com.obratix.ostsinetroncintayanghilang.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                // Each download started raises activeDownloads by one and puts the service in the
+                // foreground. Only the finish handlers in the receivers lower the count.
+                this.activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
                 markQueued(url);
                 return true;
@@ -418,7 +418,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Returns true when the item has a cached file entry. An existing file is deleted
         // asynchronously, and the item becomes READY and unpersisted only in the callback. A file
         // already missing from disk is reset at once. An empty path returns true with no change.
-        if (this.cacheMap != null && url != null && url.length() > 0 && NetworkUtils.isAvailable() && this.cacheMap.hasCachedFile(url)) {
+        if (this.cacheMap != null && url != null && url.length() > 0 && this.cacheMap.hasCachedFile(url)) {
             final String path = this.cacheMap.getCachedPath(url);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -808,7 +808,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.obratix.ostsinetroncintayanghilang.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.obratix.ostsinetroncintayanghilang.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.obratix.ostsinetroncintayanghilang.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.obratix.ostsinetroncintayanghilang.extra.FILE", url);
                         AudioCacheService.this.broadcaster.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -102,7 +103,12 @@ public class AudioCacheTest {
         assertEquals(R.id.audio_download_notification, shadowOf(service).getLastForegroundNotificationId());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(TRACK, host.service(AudioService.class).getCurrentItem().url);
+        // A download of the cached track (group 12) starts none, and the service stays out of the foreground.
+        select(screen, 12, 2);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
+        // The cached file is deleted offline too.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         select(screen, 19, 2);
         assertFalse(file.exists());
         assertFalse(service.hasCachedFile(TRACK));

@@ -14,8 +14,11 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
+import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,7 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * The screens' base: start-up with title, colours and controls, the paused-time blink and the up button.
+ * The screens' base: start-up with title, colours and controls, the paused-time blink, the up button
+ * and the aspect-ratio view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BaseScreenTest {
@@ -125,5 +129,21 @@ public class BaseScreenTest {
         assertEquals(Audio317385.class.getName(), up.getComponent().getClassName());
         assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(child.isFinishing());
+    }
+
+    @Test
+    public void anAspectRatioViewWhoseParentIdNamesNoAncestorTakesItsHeightFromTheWidth() {
+        final Audio317385 screen = this.launch(Audio317385.class);
+        final AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.drivenBy, "width")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .addAttribute(R.attr.parentId, "@id/audio_download_notification")
+                .build();
+        final AspectRatioImageView view = new AspectRatioImageView(screen, attrs);
+        view.setImageResource(R.drawable.ic_play_black_24dp);
+        ((ViewGroup) screen.findViewById(android.R.id.content)).addView(view);
+        // The walk up to the window finds no such ancestor, so the square image is as high as it is wide.
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(500, MeasureSpec.AT_MOST));
+        assertEquals(300, view.getMeasuredHeight());
     }
 }

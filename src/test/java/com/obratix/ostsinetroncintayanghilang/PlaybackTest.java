@@ -227,6 +227,26 @@ public class PlaybackTest {
         assertEquals(AudioService.PlaybackState.Playing, this.service.getPlaybackState());
     }
 
+    @Test
+    public void aLaunchTrackPlaysOnceAndInterruptsNoPlayback() throws Exception {
+        final ActivityController<Audio317385> screen = Robolectric.buildActivity(Audio317385.class,
+            new Intent(this.app, Audio317385.class).putExtra("AutoPlayTrack", 1)).setup();
+        this.host.run();
+        assertEquals("Tone B", this.service.getCurrentItem().title);
+        // Stopped, then recreated (a rotation): the launch track does not play again.
+        this.click(screen.get(), R.id.stop);
+        screen.recreate();
+        this.host.run();
+        assertEquals(AudioService.PlaybackState.Stopped, this.service.getPlaybackState());
+
+        // A screen launched with a track while another track plays leaves that one playing.
+        this.tapRow(screen.get(), 0);
+        Robolectric.buildActivity(Audio317385.class, new Intent(this.app, Audio317385.class).putExtra("AutoPlayTrack", 2)).setup();
+        this.host.run();
+        assertEquals("Tone A", this.service.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, this.service.getPlaybackState());
+    }
+
     private void startServer() throws Exception {
         this.server = StandInServer.start(8317, new File("stubs/server/media"));
     }
