@@ -274,7 +274,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isQueued(url)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
         if (this.cacheMap != null && url != null && url.length() > 0) {
             // A recorded cached path counts only if the file still exists on disk. Otherwise the
             // URL is downloaded again.
@@ -317,7 +316,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // Each download started raises activeDownloads by one and puts the service in the
                 // foreground. Only the finish handlers in the receivers lower the count.
                 this.activeDownloads++;
-                startForeground(R.id.audio_download_notification, notification);
+                startForeground(R.id.audio_download_notification, getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 markQueued(url);
                 return true;
