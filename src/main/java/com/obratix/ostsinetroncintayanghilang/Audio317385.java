@@ -1,5 +1,6 @@
 package com.obratix.ostsinetroncintayanghilang;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -104,8 +107,8 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
     private int pendingTrack = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean serviceBound = false;
     /**
      * Stays true from bindService until onStop clears it, which blocks a second bind.
@@ -215,9 +218,9 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         @Override
         public final void run() {
             if (Audio317385.this.currentTimeView != null) {
-                // 0 is VISIBLE and 4 is INVISIBLE, so the label keeps its space while hidden and
-                // the controls around it do not shift.
-                Audio317385.this.currentTimeView.setVisibility(Audio317385.this.titleVisible ? 0 : 4);
+                // INVISIBLE keeps the label's space while hidden, so the controls around it do not
+                // shift.
+                Audio317385.this.currentTimeView.setVisibility(Audio317385.this.titleVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio317385.this.titleVisible = !Audio317385.this.titleVisible;
             }
         }
@@ -316,7 +319,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      * The runtime check exists from API 23 on; earlier versions are treated as already allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -328,7 +331,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      * reshuffled only when there is no local list or hasSameTracks reports a different
      * order.
      */
-    private void setPlaylistMode(final Playlist.PlaylistMode playlistMode, final String str) {
+    private void setPlaylistMode(final Playlist.PlaylistMode playlistMode, final String toastText) {
         if (this.playlist != null) {
             this.playlist.playlistMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
@@ -352,8 +355,8 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            this.showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
     
@@ -388,7 +391,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      * Sets the repeat mode on the service, then on the local playlist, then stores it under
      * REPEAT_MODE, the same key getRepeatMode reads.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
         if (this.service != null) {
             this.service.setRepeatMode(repeatMode);
         }
@@ -404,8 +407,8 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
     
@@ -472,7 +475,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
     }
     
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.obratix.ostsinetroncintayanghilang.AudioActivity", 0);
+        return this.getSharedPreferences("com.obratix.ostsinetroncintayanghilang.AudioActivity", Context.MODE_PRIVATE);
     }
     
     /**
@@ -543,15 +546,15 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int n;
-            if ((n = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
-                n = 0;
+            int listIndex;
+            if ((listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                listIndex = 0;
             }
             final SharedPreferences preferences;
-            if ((preferences = this.getPreferences(0)) != null) {
+            if ((preferences = this.getPreferences(Context.MODE_PRIVATE)) != null) {
                 final SharedPreferences.Editor edit;
                 if ((edit = preferences.edit()) != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -562,10 +565,10 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         }
     }
     
-    private void loadPlaylistFile(final long n) {
+    private void loadPlaylistFile(final long maxAgeMillis) {
         final Intent intent = new Intent("com.obratix.ostsinetroncintayanghilang.Audio317385.PlaylistManager.action.LOAD", null, this, Audio317385_PlaylistManager.class);
         intent.putExtra("com.obratix.ostsinetroncintayanghilang.PlaylistManager.extra.FILENAME", "Audio317385_playlist.json");
-        intent.putExtra("com.obratix.ostsinetroncintayanghilang.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.obratix.ostsinetroncintayanghilang.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -576,7 +579,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      */
     private boolean hasTelephony() {
         final TelephonyManager tm;
-        return (tm = (TelephonyManager)this.getSystemService("phone")) == null || tm.getPhoneType() != 0;
+        return (tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE)) == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
@@ -613,21 +616,21 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      * Views are looked up lazily and cached. onStop and playTrack drop some cached references so
      * they are found again.
      */
-    private void setCurrentTimeText(final String s) {
+    private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(s);
+            this.currentTimeView.setText(text);
         }
     }
     
-    private void setTotalTimeText(final String s) {
+    private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(s);
+            this.totalTimeView.setText(text);
         }
     }
     
@@ -690,12 +693,12 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 // drag either way.
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean fromUser) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         if (fromUser && Audio317385.this.service != null) {
                             if (Audio317385.this.isPlayingOurPlaylist()) {
-                                Audio317385.this.service.seekTo(n);
+                                Audio317385.this.service.seekTo(progress);
                             }
-                            Audio317385.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio317385.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     
@@ -728,37 +731,31 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
     }
     
     /**
-     * Exactly one of play and pause is visible (8 is GONE, 0 is VISIBLE). Pause shows only when b
-     * is true and the service plays this screen's playlist.
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the
+     * service plays this screen's playlist.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        boolean b2;
-        if (b && this.isPlayingOurPlaylist()) {
-            b2 = true;
-        }
-        else {
-            b2 = false;
-        }
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingOurPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -774,8 +771,8 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      * True for any non-null value other than lastBadHtml. A null uri counts as not new, which
      * sends a live stream straight to an empty info dialog in onPrepareDialog.
      */
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
     
     /**
@@ -799,7 +796,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
     private void startTitleBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
@@ -809,72 +806,72 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
     }
     
     /**
-     * n == -1 means no colour is supplied. The active colour then comes from the toolbar theme's
+     * color == -1 means no colour is supplied. The active colour then comes from the toolbar theme's
      * text colour, or keeps its current value when the theme attribute is missing. The inactive
      * colour is derived from the active one, so they must be set in this order.
      */
-    private void applyTheme(final int n) {
-        if (n == -1) {
+    private void applyTheme(final int color) {
+        if (color == -1) {
             final int themeRes = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 this.activeColor = ThemeHelper.getPrimaryColor(ThemeHelper.getThemedContext(this, themeRes));
             }
         }
         else {
-            this.activeColor = n;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        final int themeRes2 = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (themeRes2 != 0) {
-            this.inactiveColor = ThemeHelper.getAdjustedColor(ThemeHelper.getThemedContext(this, themeRes2), this.activeColor);
+        final int themeRes = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (themeRes != 0) {
+            this.inactiveColor = ThemeHelper.getAdjustedColor(ThemeHelper.getThemedContext(this, themeRes), this.activeColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        final TextView titleView = this.findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.activeColor);
         }
-        final TextView currentView = (TextView)this.findViewById(R.id.time_current);
+        final TextView currentView = this.findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             // Shuffle and repeat start in the inactive colour; the indicator updates recolour them
             // when a mode is on.
             shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        final ImageView repeatView = this.findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView totalView = (TextView)this.findViewById(R.id.time_total);
+        final TextView totalView = this.findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(this.activeColor);
         }
     }
     
     /**
-     * n takes the RingtoneManager type values 1, 2 and 4 (ringtone, notification, alarm); any
+     * type takes the RingtoneManager type values 1, 2 and 4 (ringtone, notification, alarm); any
      * other value throws.
      */
-    private String getRingtoneTypeName(final int n) {
+    private String getRingtoneTypeName(final int type) {
         int msg;
-        switch (n) {
+        switch (type) {
             case 1: {
                 msg = R.string.ringtone;
                 break;
@@ -888,50 +885,50 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
         return this.getString(msg);
     }
     
     /**
-     * i is the track index and i2 the ringtone type. Mounted external storage is required. Live
+     * track is the track index and type the ringtone type. Mounted external storage is required. Live
      * streams are refused with a toast, and so are ringtones on devices without telephony. The
      * work itself runs in SetRingtoneService.
      */
-    private void setAsMedia(final int i, final int i2) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+    private void setAsMedia(final int track, final int type) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(track)) {
+                    audioItem = this.playlist.getItem(track);
                 }
                 else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.stream.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(i2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && i2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasTelephony() && type == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.obratix.ostsinetroncintayanghilang.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.obratix.ostsinetroncintayanghilang.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.obratix.ostsinetroncintayanghilang.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.obratix.ostsinetroncintayanghilang.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(i2)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
     
     /**
@@ -941,7 +938,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -954,8 +951,8 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      * Both buttons report to the one listener, which tells them apart by the button id (-1
      * positive, -2 negative).
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -966,22 +963,22 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
     private void requestWritePermissionAndSave(final int requestCode, final int track) {
         this.pendingRequestCode = requestCode;
         this.pendingTrack = track;
-        // 0 is PERMISSION_GRANTED; with storage access already granted, the sound is set at once.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // With storage access already granted, the sound is set at once.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
-                            case -2: {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio317385.this.pendingRequestCode = -1;
                                 Audio317385.this.pendingTrack = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // Passing pendingRequestCode makes the result arrive in
                                 // onRequestPermissionsResult under the same code.
-                                ActivityCompat.requestPermissions(Audio317385.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio317385.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio317385.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio317385.this.pendingRequestCode);
                                 return;
                             }
                             default: {
@@ -1000,7 +997,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             return;
         }
         switch (requestCode) {
@@ -1034,15 +1031,15 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         this.pendingTrack = track;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    case -2: {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio317385.this.pendingRequestCode = -1;
                         Audio317385.this.pendingTrack = -1;
                         return;
                     }
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.obratix.ostsinetroncintayanghilang"));
                         Audio317385.this.startActivityForResult(intent, 50);
                         return;
@@ -1133,7 +1130,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
             // onServiceConnected redraws the controls.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.streamControl, 1);
+                this.bindService(intent, this.streamControl, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlaybackUi();
@@ -1157,7 +1154,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 adapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1263,11 +1260,11 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if ("com.obratix.ostsinetroncintayanghilang.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.obratix.ostsinetroncintayanghilang.extra.STATE");
+                final String state = intent.getStringExtra("com.obratix.ostsinetroncintayanghilang.extra.STATE");
                 intent.getIntExtra("com.obratix.ostsinetroncintayanghilang.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState constant name. A missing extra or an
                 // unknown name makes valueOf throw.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio317385.this.service != null) {
                             Audio317385.this.setTrackTitle(Audio317385.this.service.getNowPlayingText());
@@ -1315,9 +1312,9 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
             }
             if ("com.obratix.ostsinetroncintayanghilang.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio317385.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.obratix.ostsinetroncintayanghilang.extra.SEEK_POSITION", 0);
-                    Audio317385.this.seekBar.setProgress(intExtra);
-                    Audio317385.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.obratix.ostsinetroncintayanghilang.extra.SEEK_POSITION", 0);
+                    Audio317385.this.seekBar.setProgress(position);
+                    Audio317385.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -1623,11 +1620,11 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      * Negative positions are ignored; any other position is passed to playTrack.
      */
     @Override
-    public final void onTrackClick(final int n) {
-        if (n < 0) {
+    public final void onTrackClick(final int trackIndex) {
+        if (trackIndex < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(trackIndex);
         eventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1637,27 +1634,27 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      * as the item id. The ringtone entry also requires a device with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int trackIndex) {
+        if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
+            final AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1727,9 +1724,9 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      * Play sends the current index, or 0 when there is no playlist, with PLAYER_TYPE 0.
      */
     @Override
-    public void onClick(final View obj) {
-        if (obj != null) {
-            final int id = obj.getId();
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
             if (id == R.id.play) {
                 if (this.service != null) {
                     this.service.setPlaylist(this.playlist);
@@ -1766,7 +1763,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1777,13 +1774,13 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceType.MANUAL);
-                    final RecyclerView.Adapter adapter2;
-                    if ((adapter2 = this.recyclerView.getAdapter()) != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter;
+                    if ((adapter = this.recyclerView.getAdapter()) != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1876,11 +1873,11 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 }
                                 else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             }
                             else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 this.startActivity(intent);
@@ -1931,7 +1928,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                                             this.startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -2070,10 +2067,10 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         final ViewStub viewStub;
         if ((viewStub = (ViewStub)this.findViewById(R.id.music_controls)) != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            // NO_ID keeps the id that the inflated controls have in their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -2088,21 +2085,21 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton;
-        if ((imageButton = (ImageButton)this.findViewById(R.id.prev)) != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton;
+        if ((prevButton = this.findViewById(R.id.prev)) != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2;
-        if ((imageButton2 = (ImageButton)this.findViewById(R.id.next)) != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton;
+        if ((nextButton = this.findViewById(R.id.next)) != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3;
-        if ((imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle)) != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton;
+        if ((shuffleButton = this.findViewById(R.id.indicator_shuffle)) != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4;
-        if ((imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat)) != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton;
+        if ((repeatButton = this.findViewById(R.id.indicator_repeat)) != null) {
+            repeatButton.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -2180,11 +2177,11 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay;
-        if ((defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay()) != null) {
+        if ((defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()) != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
         // -1 makes applyTheme derive its colours from the toolbar theme; onToolbarSwatchReady may
@@ -2197,13 +2194,13 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      * loads. Cancelling 3 cancels the running task.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // showingTrackInfo is cleared on OK and on cancel, so a dismissed dialog
                         // is not counted as showing when state is saved or onCreate picks the file
                         // age.
@@ -2234,7 +2231,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -2246,10 +2243,9 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         if (this.shareMenuEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2297,7 +2293,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
@@ -2411,136 +2407,136 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
     
     /**
      * Dialog 2 fills the info view from the trackInfo fields and hides the heading, divider and
-     * text of each empty section (8 is GONE). Dialog 3 starts the metadata lookup for pendingItem.
+     * text of each empty section. Dialog 3 starts the metadata lookup for pendingItem.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
+                final TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
                             : this.getString(R.string.track_has_no_title));
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll restore is posted so it runs after the text is laid out.
                             // The saved offset is applied only when a description is shown.
@@ -2555,20 +2551,20 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 // Live streams use MetadataLookupTask on the uri, assets are read through an
@@ -2648,37 +2644,37 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
     
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item;
-        if ((item = menu.findItem(R.id.shuffle_mode)) != null) {
-            final SubMenu subMenu;
-            if ((subMenu = item.getSubMenu()) != null) {
-                final MenuItem item2;
-                if ((item2 = subMenu.findItem((this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on)) != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem;
+        if ((shuffleItem = menu.findItem(R.id.shuffle_mode)) != null) {
+            final SubMenu shuffleMenu;
+            if ((shuffleMenu = shuffleItem.getSubMenu()) != null) {
+                final MenuItem shuffleChoice;
+                if ((shuffleChoice = shuffleMenu.findItem((this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on)) != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3;
-        if ((item3 = menu.findItem(R.id.repeat_mode)) != null) {
-            final SubMenu subMenu2;
-            if ((subMenu2 = item3.getSubMenu()) != null) {
+        final MenuItem repeatItem;
+        if ((repeatItem = menu.findItem(R.id.repeat_mode)) != null) {
+            final SubMenu repeatMenu;
+            if ((repeatMenu = repeatItem.getSubMenu()) != null) {
                 final Playlist.RepeatMode repeatMode;
                 if ((repeatMode = this.getRepeatMode()) == Playlist.RepeatMode.ALL_TRACKS) {
-                    final MenuItem item4;
-                    if ((item4 = subMenu2.findItem(R.id.repeat_mode_all)) != null) {
-                        item4.setChecked(true);
+                    final MenuItem repeatChoice;
+                    if ((repeatChoice = repeatMenu.findItem(R.id.repeat_mode_all)) != null) {
+                        repeatChoice.setChecked(true);
                     }
                 }
                 else if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-                    final MenuItem item5;
-                    if ((item5 = subMenu2.findItem(R.id.repeat_mode_single)) != null) {
-                        item5.setChecked(true);
+                    final MenuItem repeatChoice;
+                    if ((repeatChoice = repeatMenu.findItem(R.id.repeat_mode_single)) != null) {
+                        repeatChoice.setChecked(true);
                     }
                 }
                 else {
-                    final MenuItem item6;
-                    if ((item6 = subMenu2.findItem(R.id.repeat_mode_off)) != null) {
-                        item6.setChecked(true);
+                    final MenuItem repeatChoice;
+                    if ((repeatChoice = repeatMenu.findItem(R.id.repeat_mode_off)) != null) {
+                        repeatChoice.setChecked(true);
                     }
                 }
             }
@@ -2692,28 +2688,28 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      * passed to super.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsMedia(this.pendingTrack, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsMedia(this.pendingTrack, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsMedia(this.pendingTrack, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2801,10 +2797,10 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
             this.serviceBinding = true;
             final Intent intent = new Intent("com.obratix.ostsinetroncintayanghilang.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obratix.ostsinetroncintayanghilang.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.streamControl, 1);
+            this.bindService(intent, this.streamControl, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent("com.obratix.ostsinetroncintayanghilang.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheControl, 1);
+            this.cacheBound = this.bindService(new Intent("com.obratix.ostsinetroncintayanghilang.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheControl, Context.BIND_AUTO_CREATE);
         }
         if (this.mAudioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.obratix.ostsinetroncintayanghilang.broadcast.STATE_CHANGED");
@@ -2821,24 +2817,24 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
             }
         }
         if (this.mRingtoneReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.obratix.ostsinetroncintayanghilang.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.obratix.ostsinetroncintayanghilang.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.obratix.ostsinetroncintayanghilang.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.obratix.ostsinetroncintayanghilang.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.mRingtoneReceiver = new SetRingtoneReceiver();
             if (this.mRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.mRingtoneReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.mRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.mPlaylistManagerReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.obratix.ostsinetroncintayanghilang.Audio317385.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.obratix.ostsinetroncintayanghilang.Audio317385.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.obratix.ostsinetroncintayanghilang.Audio317385.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.obratix.ostsinetroncintayanghilang.Audio317385.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.obratix.ostsinetroncintayanghilang.Audio317385.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistManagerFilter = new IntentFilter("com.obratix.ostsinetroncintayanghilang.Audio317385.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.obratix.ostsinetroncintayanghilang.Audio317385.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.obratix.ostsinetroncintayanghilang.Audio317385.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.obratix.ostsinetroncintayanghilang.Audio317385.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.obratix.ostsinetroncintayanghilang.Audio317385.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.mPlaylistManagerReceiver = new PlaylistManagerReceiver();
             if (this.mPlaylistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.mPlaylistManagerReceiver, intentFilter4);
+                this.localBroadcastManager.registerReceiver(this.mPlaylistManagerReceiver, playlistManagerFilter);
             }
         }
         // With no service known yet, this draws the idle state; onServiceConnected redraws once
@@ -2889,19 +2885,19 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
     }
     
     /**
-     * n is the toolbar colour; -1 leaves the controls' background unchanged. n2 goes to
+     * backgroundColor is the toolbar colour; -1 leaves the controls' background unchanged. foregroundColor goes to
      * applyTheme, where -1 means the colour is derived from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int backgroundColor, final int foregroundColor) {
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             final LinearLayout linearLayout;
             if ((linearLayout = (LinearLayout)this.findViewById(R.id.music_controls)) != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyTheme(n2);
+        this.applyTheme(foregroundColor);
     }
     
     @Override
