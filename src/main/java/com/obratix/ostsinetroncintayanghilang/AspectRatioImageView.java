@@ -29,11 +29,11 @@ public class AspectRatioImageView
 		super(context, attrs, defStyle);
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the "driven by" flags selects the width, bit 2 the height
-        widthDriven = (a.getInt(0, 0) & 0x1) == 1;
-        heightDriven = (a.getInt(0, 0) & 0x2) == 2;
-        parentId = a.getResourceId(2, View.NO_ID);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthDriven = (a.getInt(R.styleable.AspectRatioImageView_drivenBy, 0) & 0x1) == 1;
+        heightDriven = (a.getInt(R.styleable.AspectRatioImageView_drivenBy, 0) & 0x2) == 2;
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
 	}
 
@@ -85,17 +85,15 @@ public class AspectRatioImageView
 				final double dw = drawable.getIntrinsicWidth();
 				final double dh = drawable.getIntrinsicHeight();
 				if (dw > 0 && dh > 0) {
-					final double sw = maxW;
-			        final double sh = maxH;
-					final double ar = Math.abs(sw / dw);
-			        final double ar2 = Math.abs(sh / dh);
+					final double widthScale = Math.abs(maxW / dw);
+			        final double heightScale = Math.abs(maxH / dh);
 			        // The smaller scale makes the image fit both bounds. For example, 300x300 of
 			        // space and a 200x100 drawable give scales 1.5 and 3; 1.5 wins, so the size is
 			        // 300x150 plus padding.
-			        final double ar3 = Math.min(ar, ar2);
+			        final double scale = Math.min(widthScale, heightScale);
 					// Adding 0.5 before the int cast rounds to the nearest pixel.
-					widthSpecSize = (int)(dw * ar3 + 0.5) + padding;
-					heightSpecSize = (int)(dh * ar3 + 0.5) + pvpadding;
+					widthSpecSize = (int)(dw * scale + 0.5) + padding;
+					heightSpecSize = (int)(dh * scale + 0.5) + pvpadding;
 					super.onMeasure(
 						MeasureSpec.makeMeasureSpec(widthSpecSize, MeasureSpec.EXACTLY),
 						MeasureSpec.makeMeasureSpec(heightSpecSize, MeasureSpec.EXACTLY)
@@ -112,7 +110,7 @@ public class AspectRatioImageView
 				if (dw > 0) {
 					// Height follows the width. For example, maxW 300 and a 200x100 drawable give
 					// 150 plus vertical padding, and the width spec passes through unchanged.
-					heightSpecSize = (int)(0.5 + ((double)maxW * (double)drawable.getIntrinsicHeight() / dw)) + pvpadding;
+					heightSpecSize = (int)(0.5 + (maxW * drawable.getIntrinsicHeight() / dw)) + pvpadding;
 					super.onMeasure(
 							widthMeasureSpec,
 							MeasureSpec.makeMeasureSpec(heightSpecSize, MeasureSpec.EXACTLY)
@@ -125,7 +123,7 @@ public class AspectRatioImageView
 			else if (heightDriven) {
 				final double dh = drawable.getIntrinsicHeight();
 				if (dh > 0) {
-					widthSpecSize = (int)(0.5 + ((double)maxH * (double)drawable.getIntrinsicWidth() / dh)) + padding;
+					widthSpecSize = (int)(0.5 + (maxH * drawable.getIntrinsicWidth() / dh)) + padding;
 					super.onMeasure(
 						MeasureSpec.makeMeasureSpec(widthSpecSize, MeasureSpec.EXACTLY),
 						heightMeasureSpec

@@ -78,7 +78,7 @@ public class Audio317385_PlaylistManager
 		intent.putExtra(EXTRA_PLAYLIST_FILENAME, fileName);
 		// A max age of 0 turns off the age check. Intents without this extra fall back to one day
 		// (86400000 ms) in onHandleIntent.
-		intent.putExtra(EXTRA_PLAYLIST_MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(EXTRA_PLAYLIST_MAX_AGE_MILLISECS, 0L);
 		return intent;
     }
 
@@ -106,7 +106,7 @@ public class Audio317385_PlaylistManager
 	            final long diffMillis = nowMillis - fileMillis;
 
 	            // Check if file is too old
-	            if (maxAgeMillis > 0l && (diffMillis < 0 || diffMillis > maxAgeMillis)) {
+	            if (maxAgeMillis > 0L && (diffMillis < 0 || diffMillis > maxAgeMillis)) {
 	        		setStatus(PlaylistStatus.STALE);
 	        		return null;
 	        	}

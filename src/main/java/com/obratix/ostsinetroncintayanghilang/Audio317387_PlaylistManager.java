@@ -43,7 +43,7 @@ public class Audio317387_PlaylistManager extends IntentService {
 	 * This is 24 hours (86,400,000 ms). It is used only when a LOAD intent has no max-age extra.
 	 */
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
-	private volatile Playlist.PlaylistFile loader ;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	/**
@@ -142,7 +142,7 @@ public class Audio317387_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -173,7 +173,7 @@ public class Audio317387_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
 			// The stored string must match a PlaylistStatus constant name, because valueOf throws
 			// IllegalArgumentException otherwise. Renaming a constant therefore breaks reading an
@@ -323,7 +323,7 @@ public class Audio317387_PlaylistManager extends IntentService {
 					boolean expanded = false;
 					// Saving needs a non-empty filename and the SAVE_AFTER_EXPANDING extra set to
 					// true.
-					boolean saveAfterExpanding = !("".equals(filename) ? true : false)
+					boolean saveAfterExpanding = !"".equals(filename)
 					        && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

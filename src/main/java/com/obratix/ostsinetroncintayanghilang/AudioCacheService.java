@@ -121,8 +121,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            // The result of this call is not used.
-            System.currentTimeMillis();
             saveCache(this.currentFilename, this.cacheMap);
         }
     }
@@ -131,8 +129,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (filename == null || filename.length() <= 0) {
             return;
         }
-        // Mode 0 is MODE_PRIVATE. apply() writes the flag in the background.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+        // apply() writes the flag in the background.
+        SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -339,7 +337,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         boolean notFound = false;
         if (filename.length() > 0) {
             if (filename.length() > 0) {
-                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
                 }
@@ -387,7 +385,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     final boolean isQueued(String url) {
-        return (this.queuedUrls == null || url == null || !this.queuedUrls.contains(url)) ? false : true;
+        return this.queuedUrls != null && url != null && this.queuedUrls.contains(url);
     }
 
     @Override
@@ -504,12 +502,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public void onCreate() {
         super.onCreate();
         this.broadcaster = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        // Channels exist only from API 26. Importance 2 is IMPORTANCE_LOW, so no sound. Visibility
-        // -1 is VISIBILITY_SECRET, so nothing shows on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Channels exist only from API 26. IMPORTANCE_LOW plays no sound, and VISIBILITY_SECRET
+        // shows nothing on the lock screen.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -578,9 +576,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.obratix.ostsinetroncintayanghilang.AudioCache.action.START")) {
-            // 2 is START_NOT_STICKY: if the process is killed, the service is not recreated unless
-            // new start intents are pending.
-            return 2;
+            // If the process is killed, the service is not recreated unless new start intents are
+            // pending.
+            return START_NOT_STICKY;
         }
         if (action.equals("com.obratix.ostsinetroncintayanghilang.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.obratix.ostsinetroncintayanghilang.extra.FILENAME");
@@ -603,15 +601,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // SET_ITEM needs no handling here.
         } else {
             if (action.equals("com.obratix.ostsinetroncintayanghilang.AudioCache.action.DOWNLOAD")) {
-                download(intent.getStringExtra("com.obratix.ostsinetroncintayanghilang.extra.FROM_URI"), intent.getBooleanExtra("com.obratix.ostsinetroncintayanghilang.extra.OVERWRITE", false), intent.getBooleanExtra("com.obratix.ostsinetroncintayanghilang.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.obratix.ostsinetroncintayanghilang.extra.AUTOPLAY_INTENT"));
+                download(intent.getStringExtra("com.obratix.ostsinetroncintayanghilang.extra.FROM_URI"), intent.getBooleanExtra("com.obratix.ostsinetroncintayanghilang.extra.OVERWRITE", false), intent.getBooleanExtra("com.obratix.ostsinetroncintayanghilang.extra.AUTOPLAY", false), intent.getParcelableExtra("com.obratix.ostsinetroncintayanghilang.extra.AUTOPLAY_INTENT"));
             } else if (!action.equals("com.obratix.ostsinetroncintayanghilang.AudioCache.action.DELETE")) {
                 // Unknown actions are ignored.
-                return 2;
+                return START_NOT_STICKY;
             } else {
                 deleteCache(intent.getStringExtra("com.obratix.ostsinetroncintayanghilang.extra.FROM_URI"));
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -688,7 +686,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     AudioCacheService.this.cacheMap.setPersisted(url, true);
                     AudioCacheService.this.cacheMap.setStatus(url, CacheItem.CacheState.DOWNLOADED);
                     if (intent.getBooleanExtra("com.obratix.ostsinetroncintayanghilang.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.obratix.ostsinetroncintayanghilang.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.obratix.ostsinetroncintayanghilang.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 // The autoplay target may already be cancelled. That case is
@@ -758,15 +756,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (fileName == null) {
                         fileName = "";
                     } else {
-                        // 47 and 92 are the character codes of '/' and '\'. For example, TO_PATH
-                        // "/cache/a1.mp3" gives "a1.mp3" as the notification text. A path with
-                        // neither separator is used whole.
-                        int lastIndexOf = fileName.lastIndexOf(47);
-                        if (lastIndexOf < 0) {
-                            lastIndexOf = fileName.lastIndexOf(92);
+                        // For example, TO_PATH "/cache/a1.mp3" gives "a1.mp3" as the notification
+                        // text. A path with neither separator is used whole.
+                        int separatorIndex = fileName.lastIndexOf('/');
+                        if (separatorIndex < 0) {
+                            separatorIndex = fileName.lastIndexOf('\\');
                         }
-                        if (lastIndexOf >= 0) {
-                            fileName = fileName.substring(lastIndexOf + 1);
+                        if (separatorIndex >= 0) {
+                            fileName = fileName.substring(separatorIndex + 1);
                         }
                     }
                     // The byte counts are narrowed to int for the notification's progress bar.
@@ -1008,7 +1005,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
                 String path = intent.getStringExtra("com.obratix.ostsinetroncintayanghilang.extra.PATH");
                 if (intent.getBooleanExtra("com.obratix.ostsinetroncintayanghilang.extra.AUTOPLAY", false)) {
-                    PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.obratix.ostsinetroncintayanghilang.extra.AUTOPLAY_INTENT");
+                    PendingIntent pendingIntent = intent.getParcelableExtra("com.obratix.ostsinetroncintayanghilang.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null) {
                         try {
                             pendingIntent.send();
