@@ -13,7 +13,7 @@ final class AppInfo {
     /**
      * The string resource id of the app's label.
      */
-    static int getId(final Context context) {
+    static int getAppNameRes(final Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

@@ -148,7 +148,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
             if (Audio317385.this.playlist != null && Audio317385.this.service != null) {
                 Playlist servicePlaylist = Audio317385.this.service.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio317385.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio317385.this.playlist.hasSameId(servicePlaylist)) {
                         Audio317385.this.playlist = servicePlaylist;
                         // The error count and auto-resume are reset each time this screen adopts
                         // or hands over the service playlist, so a count left from earlier
@@ -170,7 +170,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 // again. As in refreshList, they play only when the service is stopped, or paused
                 // on another playlist.
                 final boolean mayPlay = Audio317385.this.service.isStopped() || Audio317385.this.service.isPaused()
-                        && !Audio317385.this.playlist.isSameAs(Audio317385.this.service.getPlaylist());
+                        && !Audio317385.this.playlist.hasSameId(Audio317385.this.service.getPlaylist());
                 if (Audio317385.this.autoPlayTrack >= 0) {
                     if (mayPlay) {
                         Audio317385.this.playTrack(Audio317385.this.autoPlayTrack);
@@ -459,7 +459,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.playlistMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        // The class name is the playlist id that isSameAs compares. The non-expandable branch of
+        // The class name is the playlist id that hasSameId compares. The non-expandable branch of
         // onCreate sets the same id, so both ways of building the list are recognised as this
         // screen's.
         playlistBuilder.id = this.getClass().getName();
@@ -719,7 +719,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.startTitleBlink();
+                this.stopPausedBlink();
                 final RecyclerView.Adapter adapter;
                 // recyclerView is assigned in onCreate, which runs before onStart and before any
                 // binding callback.
@@ -780,7 +780,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      * a reloaded or re-expanded list with the same id still counts.
      */
     private boolean isPlayingOurPlaylist() {
-        return this.service != null && this.playlist != null && this.playlist.isSameAs(this.service.getPlaylist());
+        return this.service != null && this.playlist != null && this.playlist.hasSameId(this.service.getPlaylist());
     }
     
     private void startPausedBlink() {
@@ -793,7 +793,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      * Stops the blink timer and makes the time label visible again, so a label hidden mid-blink
      * does not stay hidden.
      */
-    private void startTitleBlink() {
+    private void stopPausedBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -814,7 +814,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         if (color == -1) {
             final int themeRes = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.activeColor = ThemeHelper.getPrimaryColor(ThemeHelper.getThemedContext(this, themeRes));
+                this.activeColor = ThemeHelper.getTextColor(ThemeHelper.getThemedContext(this, themeRes));
             }
         }
         else {
@@ -823,7 +823,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         this.inactiveColor = this.activeColor;
         final int themeRes = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.inactiveColor = ThemeHelper.getAdjustedColor(ThemeHelper.getThemedContext(this, themeRes), this.activeColor);
+            this.inactiveColor = ThemeHelper.getInactiveColor(ThemeHelper.getThemedContext(this, themeRes), this.activeColor);
         }
         final ImageView playView = this.findViewById(R.id.play);
         if (playView != null) {
@@ -1065,14 +1065,14 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         if (this.service != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.debug();
                 // Index recovery is skipped when the service playlist already equals this screen's
                 // playlist. Callers replace this.playlist with the new list before calling, so
                 // that is the list compared here.
                 if (!servicePlaylist.isSameObject(this.playlist)) {
                     // A service playing a playlist with another id is left untouched; returning
                     // here also skips the setPlaylist hand-over below.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1163,7 +1163,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         }
         if (this.playlist != null && this.service != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.playlist.isSameAs(this.service.getPlaylist());
+                final boolean samePlaylist = this.playlist.hasSameId(this.service.getPlaylist());
                 // Auto-play runs only when the service is stopped, or paused on another playlist.
                 // Nothing that is playing is interrupted, and a paused track of this list stays
                 // paused.
@@ -1176,7 +1176,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist = this.playlist.isSameAs(this.service.getPlaylist());
+                final boolean samePlaylist = this.playlist.hasSameId(this.service.getPlaylist());
                 if (this.service.isStopped() || this.service.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -1197,10 +1197,10 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         String shoutcast;
         if (audioInfo != null && audioInfo != AudioInfo.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = audioInfo.getDescription().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + audioInfo.getDescription() : audioItem.title;
+            this.trackInfoTitle = audioInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + audioInfo.getSongTitle() : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(audioInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(audioInfo.currentListeners), Integer.valueOf(audioInfo.totalListeners))).append(lineSeparator)
+                    .append(this.getString(audioInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(audioInfo.currentListeners), Integer.valueOf(audioInfo.uniqueListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(audioInfo.peakListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(audioInfo.maxListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(audioInfo.bitrate))).toString();
@@ -1272,7 +1272,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                         // The pause button is shown as soon as preparing starts, before any audio
                         // plays.
                         Audio317385.this.updatePlayPauseButtons(true);
-                        Audio317385.this.startTitleBlink();
+                        Audio317385.this.stopPausedBlink();
                         if (Audio317385.this.seekBar != null) {
                             Audio317385.this.seekBar.setProgress(0);
                         }
@@ -1282,7 +1282,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                     case Stopped: {
                         Audio317385.this.resetProgress();
                         Audio317385.this.updatePlayPauseButtons(false);
-                        Audio317385.this.startTitleBlink();
+                        Audio317385.this.stopPausedBlink();
                         // Stopped clears a real track title but keeps the "no track" text.
                         if (Audio317385.this.statusText != null && !Audio317385.this.statusText.equals(Audio317385.this.getString(R.string.no_track))) {
                             Audio317385.this.setTrackTitle("");
@@ -1292,7 +1292,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                     case Playing: {
                         Audio317385.this.updatePlaybackUi();
                         Audio317385.this.updatePlayPauseButtons(true);
-                        Audio317385.this.startTitleBlink();
+                        Audio317385.this.stopPausedBlink();
                         break;
                     }
                     case Paused: {
@@ -1367,7 +1367,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 final boolean storageAvailable = NetworkUtils.isWifi();
                 final boolean downloadAllowed = NetworkUtils.isOnline();
                 if (this.activity.service != null) {
-                    final boolean ours = this.activity.playlist.isSameAs(this.activity.service.getPlaylist());
+                    final boolean ours = this.activity.playlist.hasSameId(this.activity.service.getPlaylist());
                     // With another playlist in the service, comparing against AudioItem.empty()
                     // keeps every track here from counting as current.
                     final AudioItem current = ours ? this.activity.service.getCurrentItem() : AudioItem.empty();
@@ -1381,13 +1381,13 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.persisted) {
-                                    if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemPersisted(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemPersisted(uri, true);
                                     }
                                     else {
@@ -1449,7 +1449,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.persisted) {
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemPersisted(uri, false);
@@ -1458,7 +1458,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemPersisted(uri, true);
                                     }
                                     else {
@@ -1509,7 +1509,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                 // With no service, or with a service holding a playlist of another id, the loaded
                 // list is not pushed to it. A service with no playlist at all still receives it.
                 if (Audio317385.this.service == null
-                        || Audio317385.this.service.getPlaylist() != null && !Audio317385.this.service.getPlaylist().isSameAs(Audio317385.this.playlist))
+                        || Audio317385.this.service.getPlaylist() != null && !Audio317385.this.service.getPlaylist().hasSameId(Audio317385.this.playlist))
                 {
                     updateService = false;
                 }
@@ -1555,7 +1555,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
             if ("com.obratix.ostsinetroncintayanghilang.Audio317385.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (Audio317385.this.service == null
-                        || Audio317385.this.service.getPlaylist() != null && !Audio317385.this.service.getPlaylist().isSameAs(Audio317385.this.playlist))
+                        || Audio317385.this.service.getPlaylist() != null && !Audio317385.this.service.getPlaylist().hasSameId(Audio317385.this.playlist))
                 {
                     updateService = false;
                 }
@@ -1970,7 +1970,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                                 // Pause is sent only when the track is the current one of this
                                 // screen's playlist in the service.
                                 if (this.service != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.hasSameId(this.service.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.service.errorCount = 0;
                                     this.service.setAutoResume(false);
                                     this.startService(new Intent(this.service.getPauseAction(), null, this, this.service.getClass()));
@@ -1982,7 +1982,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                                 // Stop is sent only when the track is the current one of this
                                 // screen's playlist in the service.
                                 if (this.service != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.hasSameId(this.service.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.service.errorCount = 0;
                                     this.service.setAutoResume(false);
                                     this.startService(new Intent(this.service.getStopAction(), null, this, this.service.getClass()));
@@ -1995,7 +1995,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
                                     boolean restarted = false;
                                     // For the current track, restart seeks the live player to 0;
                                     // for any other track, only the cached position is reset.
-                                    if (this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    if (this.playlist.hasSameId(this.service.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.service.errorCount = 0;
                                         this.service.setAutoResume(false);
                                         this.service.seekTo(0);
@@ -2105,7 +2105,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appCode == -1) {
-            this.appCode = AppInfo.getId(this);
+            this.appCode = AppInfo.getAppNameRes(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -2148,7 +2148,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         // or built directly from the resource arrays. When the manager is already initialized, the
         // activity waits for its broadcasts instead.
         if (!Audio317385_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio317385_track_types, R.array.Audio317385_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio317385_track_types, R.array.Audio317385_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86400000 ms is one day (24 × 60 × 60 × 1000), passed as the maximum age of the
@@ -2171,7 +2171,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
             if (bundle == null) {
                 // Without saved state the flags are computed from the resources; with saved state
                 // they were restored above.
-                this.needRefresh = (this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio317385_track_types, R.array.Audio317385_track_files));
+                this.needRefresh = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio317385_track_types, R.array.Audio317385_track_files));
             }
             if (Audio317385_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();

@@ -124,7 +124,7 @@ public class Audio317387 extends AndromoActivity
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
-            // Each tick flips visibility. stopTrackTitleBlink restores VISIBLE so the label is
+            // Each tick flips visibility. stopPausedBlink restores VISIBLE so the label is
             // never left hidden.
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(indicatorToggled ? View.VISIBLE : View.INVISIBLE);
@@ -169,7 +169,7 @@ public class Audio317387 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist replacement = audioService.getPlaylist();
                 if (replacement != null && replacement.size() != 0) {
-                    if (playlist.isSameAs(replacement)) {
+                    if (playlist.hasSameId(replacement)) {
                         playlist = replacement;
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
@@ -188,7 +188,7 @@ public class Audio317387 extends AndromoActivity
                 // are cleared so autoplay fires only once. As in refreshList, they play only when
                 // the service is stopped, or paused on another playlist.
                 boolean mayPlay = audioService.isStopped()
-                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     if (mayPlay) {
                         playTrack(autoPlayTrack);
@@ -382,7 +382,7 @@ public class Audio317387 extends AndromoActivity
      * scroll position and runs any pending autoplay.
      */
     private void refreshPlaylistView() {
-        boolean multiPlaylist;
+        boolean samePlaylist;
         if (playlistView == null) {
             return;
         }
@@ -405,12 +405,12 @@ public class Audio317387 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             // Play only when the service is stopped, or when it is paused on a different playlist;
-            // a pause on this same playlist is left alone. multiPlaylist is true when both lists
+            // a pause on this same playlist is left alone. samePlaylist is true when both lists
             // are the same.
             if (autoPlayTrack >= 0) {
-                multiPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                samePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !multiPlaylist)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -421,9 +421,9 @@ public class Audio317387 extends AndromoActivity
                 if (!autoPlayOnLoad) {
                     return;
                 }
-                multiPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                samePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !multiPlaylist)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -434,11 +434,11 @@ public class Audio317387 extends AndromoActivity
     }
 
     /**
-     * True only when the service's playlist isSameAs this activity's playlist.
+     * True only when the service's playlist hasSameId this activity's playlist.
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-               playlist.isSameAs(audioService.getPlaylist());
+               playlist.hasSameId(audioService.getPlaylist());
     }
 
     private void stopRefreshAnimation() {
@@ -536,7 +536,7 @@ public class Audio317387 extends AndromoActivity
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                stopTrackTitleBlink();
+                stopPausedBlink();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -601,7 +601,7 @@ public class Audio317387 extends AndromoActivity
         }
     }
 
-    private void stopTrackTitleBlink() {
+    private void stopPausedBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -691,19 +691,19 @@ public class Audio317387 extends AndromoActivity
      * adjusted by the theme, or equal to it without a theme. Shuffle and repeat start with the
      * inactive color; all other controls get the active one.
      */
-    private void applyToolbarTheme(int edgeEffectColor) {
-        if (edgeEffectColor == -1) {
+    private void applyToolbarTheme(int color) {
+        if (color == -1) {
             int theme = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 Context themedContext = ThemeHelper
                         .getThemedContext(this, theme);
-                edgeEffectColor = ThemeHelper
-                        .getPrimaryColor(themedContext);
+                color = ThemeHelper
+                        .getTextColor(themedContext);
 
-                activeColor = edgeEffectColor;
+                activeColor = color;
             }
         } else {
-            activeColor = edgeEffectColor;
+            activeColor = color;
         }
 
         inactiveColor = activeColor;
@@ -711,7 +711,7 @@ public class Audio317387 extends AndromoActivity
         if (theme != 0) {
             Context themedContext = ThemeHelper
                     .getThemedContext(this, theme);
-            inactiveColor = ThemeHelper.getAdjustedColor(themedContext, activeColor);
+            inactiveColor = ThemeHelper.getInactiveColor(themedContext, activeColor);
         }
 
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -734,9 +734,9 @@ public class Audio317387 extends AndromoActivity
             currentTime.setTextColor(activeColor);
         }
 
-        ImageView startProgress = (ImageView)this.findViewById(R.id.prev);
-        if (startProgress != null) {
-            startProgress.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView nextView = (ImageView)this.findViewById(R.id.next);
@@ -1254,7 +1254,7 @@ public class Audio317387 extends AndromoActivity
             // playlist the service is playing.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass()));
@@ -1262,7 +1262,7 @@ public class Audio317387 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass()));
@@ -1274,7 +1274,7 @@ public class Audio317387 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
@@ -1327,9 +1327,8 @@ public class Audio317387 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the id declared in the inflated layout rather than overriding
-            // it.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the id declared in the inflated layout rather than overriding it.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1380,7 +1379,7 @@ public class Audio317387 extends AndromoActivity
 
         // -1 means not yet resolved. The id supplies the app label used in share text.
         if (fallbackId == -1) {
-            fallbackId = AppInfo.getId(this);
+            fallbackId = AppInfo.getAppNameRes(this);
         }
 
         boolean waitingForTrackInfo = false;
@@ -1438,7 +1437,7 @@ public class Audio317387 extends AndromoActivity
             if (savedInstanceState == null) {
                 needRefreshAction =
                         playlistExpandable =
-                                Playlist.hasResourceTracks(this,
+                                Playlist.isExpandable(this,
                                         R.array.Audio317387_track_types,
                                         R.array.Audio317387_track_files);
             }
@@ -1448,7 +1447,7 @@ public class Audio317387 extends AndromoActivity
             }
         } else {
             playlistExpandable =
-                    Playlist.hasResourceTracks(this,
+                    Playlist.isExpandable(this,
                             R.array.Audio317387_track_types,
                             R.array.Audio317387_track_files);
 
@@ -1722,10 +1721,10 @@ public class Audio317387 extends AndromoActivity
     }
 
     /**
-     * True only when html is non-null and differs from lastBadHtml.
+     * True only when url is non-null and differs from lastBadHtml.
      */
-    private boolean hasNewHtmlSame(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -1954,7 +1953,7 @@ public class Audio317387 extends AndromoActivity
                     // For live streams, stream stats are looked up only when the url differs from
                     // lastBadHtml; otherwise track info is shown with empty stats.
                     if (item.stream.isLive()) {
-                        if (hasNewHtmlSame(item.url)) {
+                        if (isNewHtml(item.url)) {
                             this.pendingItem = item;
                             MetadataCallback callback = new MetadataCallback() {
                                 public void onMetadataLoaded(AudioInfo stats) {
@@ -1982,15 +1981,15 @@ public class Audio317387 extends AndromoActivity
                             AssetMetadataLoader loader = new AssetMetadataLoader(callback);
                             metadataTask = loader;
                             try {
-                                String theUrl = item.url;
+                                String assetPath = item.url;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "f" and url "a.mp3" open "f/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
-                                    theUrl = folder + "/" + theUrl;
+                                    assetPath = folder + "/" + assetPath;
                                 }
 
-                                AssetFileDescriptor fd = this.getAssets().openFd(theUrl);
+                                AssetFileDescriptor fd = this.getAssets().openFd(assetPath);
                                 loader.execute(fd);
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -2119,18 +2118,18 @@ public class Audio317387 extends AndromoActivity
 
                     // AudioInfo.empty() is compared by identity. Only real stats add the
                     // description to the title and build the listener summary.
-                    boolean showing = stats != null && stats != AudioInfo.empty();
-                    if (showing) {
+                    boolean haveStats = stats != null && stats != AudioInfo.empty();
+                    if (haveStats) {
                         String endl = System.getProperty("line.separator");
-                        title = stats.getDescription().length() > 0
-                                ? item.title + endl + endl + stats.getDescription()
+                        title = stats.getSongTitle().length() > 0
+                                ? item.title + endl + endl + stats.getSongTitle()
                                 : item.title;
 
                         // online != 0 reads as online. Each stat goes on its own line.
-                        shoutcast = getString((stats.online != 0) ? R.string.metadata_status_online :
+                        shoutcast = getString((stats.status != 0) ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + endl +
                                 getString(R.string.metadata_current_listeners,
-                                        stats.currentListeners, stats.totalListeners) + endl +
+                                        stats.currentListeners, stats.uniqueListeners) + endl +
                                 getString(R.string.metadata_peak_listeners,
                                         stats.peakListeners) + endl +
                                 getString(R.string.metadata_max_listeners,
@@ -2150,7 +2149,7 @@ public class Audio317387 extends AndromoActivity
                     trackInfoScrollY = scrollY;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtmlSame(item.url);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2213,12 +2212,12 @@ public class Audio317387 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureLoaded();
+                Playlist.debug();
                 // When the service already holds this activity's own playlist object, its index is
                 // kept and only the playback state is copied.
                 if (!current.isSameObject(playlist)) {
                     // The service plays a different list, so it is left untouched.
-                    if (!current.isSameAs(loadedPlaylist)) {
+                    if (!current.hasSameId(loadedPlaylist)) {
                         return;
                     }
                     int playlistPosition = current.getCurrentIndex();
@@ -2407,8 +2406,8 @@ public class Audio317387 extends AndromoActivity
                 // Prefers the service's now-playing text plus its url, then the local current
                 // item. With neither, the share text falls back to the app label.
                 String currentAndUrl = "";
-                boolean haveAudioService = audioService != null && audioService.isPrepared();
-                if (haveAudioService) {
+                boolean servicePrepared = audioService != null && audioService.isPrepared();
+                if (servicePrepared) {
                     String currentTrack = audioService.getNowPlayingText();
                     if (currentTrack != null && currentTrack.length() > 0 && !currentTrack
                             .equals(getString(R.string.no_track))) {
@@ -2801,7 +2800,7 @@ public class Audio317387 extends AndromoActivity
                     case Playing:
                         updateMediaControls();
                         updatePlayPauseButtons(true);
-                        stopTrackTitleBlink();
+                        stopPausedBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2815,7 +2814,7 @@ public class Audio317387 extends AndromoActivity
                             setTrackTitle(nowPlaying);
                         }
                         updatePlayPauseButtons(true);
-                        stopTrackTitleBlink();
+                        stopPausedBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2830,7 +2829,7 @@ public class Audio317387 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTrackTitleBlink();
+                        stopPausedBlink();
                         // After a stop the title is blanked unless it already reads no_track.
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -2919,7 +2918,7 @@ public class Audio317387 extends AndromoActivity
                         (Audio317387.this.audioService != null) &&
                                 ((Audio317387.this.audioService.getPlaylist() == null) ||
                                         Audio317387.this.audioService.getPlaylist()
-                                                .isSameAs(Audio317387.this.playlist)) ;
+                                                .hasSameId(Audio317387.this.playlist)) ;
                 // Modes are read from preferences first, so the user's saved choices override any
                 // modes stored in the loaded file.
                 Playlist.RepeatMode repeatMode = Audio317387.this.getRepeatMode();
@@ -2978,7 +2977,7 @@ public class Audio317387 extends AndromoActivity
                                 (Audio317387.this.audioService != null) &&
                                         ((Audio317387.this.audioService.getPlaylist() == null) ||
                                                 Audio317387.this.audioService.getPlaylist()
-                                                        .isSameAs(Audio317387.this.playlist)) ;
+                                                        .hasSameId(Audio317387.this.playlist)) ;
                         Playlist.RepeatMode repeatMode = Audio317387.this.getRepeatMode();
                         Playlist.PlaylistMode mode = Audio317387.this.getPlaylistMode();
                         Playlist loadedPlaylist = Audio317387_PlaylistManager.getCurrentPlaylist();
@@ -3010,14 +3009,14 @@ public class Audio317387 extends AndromoActivity
                                     "com.obratix.ostsinetroncintayanghilang.Audio317387.PlaylistManager.broadcast.ERROR"
                                             .equals(action);
                             if (error) {
-                                String statusText =
+                                String statusName =
                                         intent
                                                 .getStringExtra("com.obratix.ostsinetroncintayanghilang.PlaylistManager.extra.STATUS");
-                                if (statusText != null) {
+                                if (statusName != null) {
                                     // valueOf throws on an unknown status name. Only
                                     // ERROR_EXPANDING needs the spinner stopped.
                                     PlaylistStatus status =
-                                            PlaylistStatus.valueOf(statusText);
+                                            PlaylistStatus.valueOf(statusName);
                                     switch (status) {
 
                                         case ERROR_EXPANDING:
@@ -3066,7 +3065,7 @@ public class Audio317387 extends AndromoActivity
                 boolean isOnline = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean currentPlaylistPlaying =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // The empty item never decides anything on its own: both later uses of the
                     // match also require currentPlaylistPlaying.
                     AudioItem currentServiceItem = currentPlaylistPlaying
@@ -3086,12 +3085,12 @@ public class Audio317387 extends AndromoActivity
                                 // Persisted entries stay persisted only on Wi-Fi with the cached
                                 // file present.
                                 if (cacheItem.persisted) {
-                                    if (!(isWifi && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(isWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemPersisted(url, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPersisted(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url,
@@ -3157,7 +3156,7 @@ public class Audio317387 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(
                                         playlistUrl);
                                 if (cacheItem.persisted) {
-                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService
@@ -3166,7 +3165,7 @@ public class Audio317387 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService
                                                 .setItemPersisted(playlistUrl, true);
                                     } else {

@@ -85,7 +85,7 @@ public class AudioCacheMap {
     }
 
     public void setFileName(final String url, final String fileName) {
-        putItem(url).path = fileName;
+        putItem(url).fileName = fileName;
     }
 
     /**
@@ -94,7 +94,7 @@ public class AudioCacheMap {
      */
     public boolean hasCachedFile(final String url) {
         CacheItem item = this.items.get(url);
-        return item != null && item.persisted && item.path.length() > 0;
+        return item != null && item.persisted && item.fileName.length() > 0;
     }
 
     /**
@@ -103,7 +103,7 @@ public class AudioCacheMap {
      */
     public String getCachedPath(final String url) {
         CacheItem item = this.items.get(url);
-        final String name = item == null ? url : item.path;
+        final String name = item == null ? url : item.fileName;
         return name.length() == 0 ? "" : new File(getDirectory(), name).getPath();
     }
 
@@ -149,7 +149,7 @@ public class AudioCacheMap {
                 out.writeUTF(entry.getKey());
                 out.writeUTF(entry.getValue().state.name());
                 out.writeBoolean(entry.getValue().persisted);
-                out.writeUTF(entry.getValue().path);
+                out.writeUTF(entry.getValue().fileName);
                 out.writeInt(entry.getValue().progress);
             }
         } finally {
@@ -168,7 +168,7 @@ public class AudioCacheMap {
                 CacheItem item = map.putItem(in.readUTF());
                 item.state = CacheItem.CacheState.valueOf(in.readUTF());
                 item.persisted = in.readBoolean();
-                item.path = in.readUTF();
+                item.fileName = in.readUTF();
                 item.progress = in.readInt();
             }
         } finally {

@@ -2,7 +2,7 @@ package com.obratix.ostsinetroncintayanghilang;
 
 /**
  * Track info found by a MetadataTask: a live stream's Shoutcast statistics, or just the title tag
- * of a file (as the description, with all figures 0). empty() is one shared instance, which the
+ * of a file (as the song title, with all figures 0). empty() is one shared instance, which the
  * screens compare by identity.
  */
 public class AudioInfo {
@@ -12,27 +12,27 @@ public class AudioInfo {
     /**
      * The stream status: 0 offline, anything else online.
      */
-    public final int online;
+    public final int status;
     public final int peakListeners;
     public final int maxListeners;
     /**
      * The unique listeners.
      */
-    public final int totalListeners;
+    public final int uniqueListeners;
     public final int bitrate;
-    private final String description;
+    private final String songTitle;
 
     /**
      * The arguments come in the order of the values on a Shoutcast 7.html page.
      */
-    public AudioInfo(final int currentListeners, final int online, final int peakListeners, final int maxListeners, final int totalListeners, final int bitrate, final String description) {
+    public AudioInfo(final int currentListeners, final int status, final int peakListeners, final int maxListeners, final int uniqueListeners, final int bitrate, final String songTitle) {
         this.currentListeners = currentListeners;
-        this.online = online;
+        this.status = status;
         this.peakListeners = peakListeners;
         this.maxListeners = maxListeners;
-        this.totalListeners = totalListeners;
+        this.uniqueListeners = uniqueListeners;
         this.bitrate = bitrate;
-        this.description = description;
+        this.songTitle = songTitle;
     }
 
     public static AudioInfo empty() {
@@ -42,7 +42,7 @@ public class AudioInfo {
     /**
      * The song title of a stream or the title tag of a file; shown under the track's title.
      */
-    public String getDescription() {
-        return this.description;
+    public String getSongTitle() {
+        return this.songTitle;
     }
 }

@@ -103,7 +103,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             this.playlist = newPlaylist;
             this.play(this.pendingTrack);
         }
-        else if (newPlaylist.isSameAs(this.playlist)) {
+        else if (newPlaylist.hasSameId(this.playlist)) {
             // A list with the id of the current one keeps its modes and points at the track being
             // played, so playback goes on where it is.
             newPlaylist.repeatMode = this.playlist.repeatMode;

@@ -16,7 +16,7 @@ public class CacheItem {
     /**
      * The file's name inside the cache folder; "" until a download is started.
      */
-    public String path = "";
+    public String fileName = "";
     /**
      * The stored playback position.
      */

@@ -87,16 +87,16 @@ public class Playlist {
 	}
 
 	/**
-	 * Kept for the screens' call before they compare playlists; there is nothing to load.
+	 * A debugging hook that the screens call before they compare playlists; it does nothing.
 	 */
-	static void ensureLoaded() {
+	static void debug() {
 	}
 
 	/**
 	 * True when any track of the resource arrays is of type playlist, so the list must be
 	 * expanded by the playlist manager.
 	 */
-	public static boolean hasResourceTracks(final Context context, final int typesResId, final int filesResId) {
+	public static boolean isExpandable(final Context context, final int typesResId, final int filesResId) {
 		for (final String type : context.getResources().getStringArray(typesResId)) {
 			if (AudioItem.StreamType.fromWord(type) == AudioItem.StreamType.PLAYLIST) {
 				return true;
@@ -230,7 +230,7 @@ public class Playlist {
 	/**
 	 * Same playlist id: the same list, though perhaps another copy of it.
 	 */
-	public boolean isSameAs(final Playlist other) {
+	public boolean hasSameId(final Playlist other) {
 		return other != null && TextUtils.equals(this.id, other.id);
 	}
 

@@ -39,14 +39,14 @@ final class ThemeHelper {
     /**
      * The theme's primary text colour.
      */
-    static int getPrimaryColor(final Context context) {
+    static int getTextColor(final Context context) {
         return resolveColor(context, android.R.attr.textColorPrimary);
     }
 
     /**
      * The colour made as transparent as the theme draws disabled things (its disabledAlpha).
      */
-    static int getAdjustedColor(final Context context, final int color) {
+    static int getInactiveColor(final Context context, final int color) {
         final TypedArray array = context.obtainStyledAttributes(new int[] {android.R.attr.disabledAlpha});
         final float alpha = array.getFloat(0, 1f);
         array.recycle();
