@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the support library's AARs, puts their classes on the class path, and has aapt build R
-# and the resource package that Robolectric loads (see ../shared/build-facts.md).
+# and the resource package that Robolectric loads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=${1:-target}

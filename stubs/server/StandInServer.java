@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -107,7 +108,7 @@ public class StandInServer {
     private void serveFile(final HttpExchange exchange) throws IOException {
         final String name = new File(exchange.getRequestURI().getPath().substring("/files/".length())).getName();
         if (!new File(this.mediaFolder, name).isFile()) {
-            send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+            send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
         send(exchange, name.endsWith(".wav") ? "audio/x-wav" : "application/octet-stream", read(name));
@@ -122,7 +123,7 @@ public class StandInServer {
         this.uniqueListeners.add(exchange.getRemoteAddress().getAddress().getHostAddress());
         exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
         try (OutputStream out = exchange.getResponseBody()) {
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
             final int chunk = Math.max(1, byteRate / 4);
             while (true) {
                 for (int offset = 0; offset < data.length; offset += chunk) {
@@ -153,7 +154,7 @@ public class StandInServer {
     }
 
     private static void send(final HttpExchange exchange, final String type, final byte[] body) throws IOException {
-        send(exchange, 200, type, body);
+        send(exchange, HttpURLConnection.HTTP_OK, type, body);
     }
 
     private static void send(final HttpExchange exchange, final int code, final String type, final byte[] body)

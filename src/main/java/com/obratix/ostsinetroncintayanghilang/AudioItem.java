@@ -67,7 +67,8 @@ public class AudioItem implements Parcelable {
 	}
 
 	/**
-	 * Remote, non-live items may be downloaded.
+	 * True for items fetched over the network, files and live streams; only the files may be
+	 * downloaded.
 	 */
 	public boolean isRemote() {
 		return this.stream != StreamType.ASSET;

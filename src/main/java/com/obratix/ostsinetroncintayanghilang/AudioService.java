@@ -126,10 +126,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.player.setOnPreparedListener(this);
         this.player.setOnCompletionListener(this);
         this.player.setOnErrorListener(this);
-        // Channels exist only from API 26. Importance 2 is IMPORTANCE_LOW, so no sound.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // Channels exist only from API 26. IMPORTANCE_LOW plays no sound.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) this.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel(CHANNEL_ID, this.getString(R.string.audio_service_notification_channel), 2));
+                    new NotificationChannel(CHANNEL_ID, this.getString(R.string.audio_service_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
     }
 

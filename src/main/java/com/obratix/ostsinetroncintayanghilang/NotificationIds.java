@@ -3,7 +3,7 @@ package com.obratix.ostsinetroncintayanghilang;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Request codes for PendingIntents, a new one on each call.
+ * Request codes for PendingIntents and ids for notifications, a new one on each call.
  */
 final class NotificationIds {
 

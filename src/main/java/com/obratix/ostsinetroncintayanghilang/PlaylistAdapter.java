@@ -75,8 +75,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
 		TrackViewHolder(final View row) {
 			super(row);
-			this.title = (TextView) row.findViewById(R.id.title);
-			this.description = (TextView) row.findViewById(R.id.description);
+			this.title = row.findViewById(R.id.title);
+			this.description = row.findViewById(R.id.description);
 			this.playingIndicator = row.findViewById(R.id.playing_indicator);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);

@@ -67,7 +67,7 @@ public class SetRingtoneService extends IntentService {
             e.printStackTrace();
         }
         final Intent result = new Intent(action);
-        result.addCategory("android.intent.category.DEFAULT");
+        result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
