@@ -119,7 +119,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     /**
      * Created with the activity, so posted runnables run on that thread.
      */
@@ -220,8 +220,8 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
             if (Audio317385.this.currentTimeView != null) {
                 // INVISIBLE keeps the label's space while hidden, so the controls around it do not
                 // shift.
-                Audio317385.this.currentTimeView.setVisibility(Audio317385.this.titleVisible ? View.VISIBLE : View.INVISIBLE);
-                Audio317385.this.titleVisible = !Audio317385.this.titleVisible;
+                Audio317385.this.currentTimeView.setVisibility(Audio317385.this.timeVisible ? View.VISIBLE : View.INVISIBLE);
+                Audio317385.this.timeVisible = !Audio317385.this.timeVisible;
             }
         }
     });
@@ -364,7 +364,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      * SHUFFLE keeps the current drawable and only recolours it.
      */
     private void updateShuffleIndicator(final Playlist.PlaylistMode playlistMode) {
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        final ImageButton imageButton = this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color;
             switch (playlistMode) {
@@ -417,7 +417,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      * OFF is drawn in the active colour.
      */
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        final ImageView imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
             switch (repeatMode) {
@@ -604,7 +604,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
     
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -618,7 +618,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      */
     private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -627,7 +627,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
     
     private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -641,7 +641,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
     private void setTrackTitle(final String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);
@@ -654,7 +654,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
      * and its progress the position. Otherwise every control returns to the idle "no track" state.
      */
     private void updatePlaybackUi() {
-        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.service != null && this.isPlayingOurPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -737,7 +737,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
     private void updatePlayPauseButtons(final boolean playing) {
         final boolean showPause = playing && this.isPlayingOurPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -748,7 +748,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
@@ -1118,7 +1118,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
             this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.service != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && this.service != null) {
             this.service.setPlaylist(this.playlist);
             this.service.errorCount = 0;
             this.service.setAutoResume(false);
@@ -1474,7 +1474,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
             else if (this.activity.playlist != null) {
                 final AudioCacheService cacheService = this.activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
         
         @Override
@@ -2065,7 +2065,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio317385_activity_title);
         final ViewStub viewStub;
-        if ((viewStub = (ViewStub)this.findViewById(R.id.music_controls)) != null) {
+        if ((viewStub = this.findViewById(R.id.music_controls)) != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id that the inflated controls have in their own layout.
             viewStub.setInflatedId(View.NO_ID);
@@ -2074,13 +2074,13 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
@@ -2101,7 +2101,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         if ((repeatButton = this.findViewById(R.id.indicator_repeat)) != null) {
             repeatButton.setOnClickListener(this);
         }
-        (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
+        (this.recyclerView = this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appCode == -1) {
@@ -2179,7 +2179,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         }
         // The volume keys change media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay;
         if ((defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()) != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -2271,7 +2271,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, this.findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -2893,7 +2893,7 @@ public class Audio317385  extends AndromoActivity implements View.OnClickListene
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
             final LinearLayout linearLayout;
-            if ((linearLayout = (LinearLayout)this.findViewById(R.id.music_controls)) != null) {
+            if ((linearLayout = this.findViewById(R.id.music_controls)) != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }

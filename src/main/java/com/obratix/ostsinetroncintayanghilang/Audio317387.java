@@ -78,8 +78,7 @@ public class Audio317387 extends AndromoActivity
      * Yields "audio_event".
      */
     private static String getEventAction() {
-        String who = "Audio";
-        return who.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -926,9 +925,7 @@ public class Audio317387 extends AndromoActivity
 
     @Override
     protected boolean isDetailActivity() {
-        boolean result = false;
-
-        return result;
+        return false;
     }
 
     @Override
@@ -2449,7 +2446,7 @@ public class Audio317387 extends AndromoActivity
                 break;
         }
 
-        if (result == false) {
+        if (!result) {
             result = super.onOptionsItemSelected(item);
         }
 
