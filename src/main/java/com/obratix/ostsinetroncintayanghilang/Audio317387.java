@@ -433,7 +433,7 @@ public class Audio317387 extends AndromoActivity
     }
 
     /**
-     * True only when the service's playlist hasSameId this activity's playlist.
+     * True only when the service's playlist has the same id as this activity's playlist.
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
